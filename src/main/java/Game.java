@@ -221,7 +221,7 @@ public final class Game
   {
     // Shift precedence: (tileY*8 - height) is converted to 16.16 as a whole. The bonus sits one
     // image height above its tile, with the height taken from the current level's images.
-    Vec2 bonus = new Vec2(tileX * 8 << 16, tileY * 8 - this.game.bodyImages[this.game.levelIndex][0].getHeight() << 16);
+    Vec2 bonus = new Vec2(tileX * 8 << 16, tileY * 8 - this.game.doorImages[this.game.levelIndex][0].getHeight() << 16);
     bonus.level = tileType;
     bonus.mode = 0;
     Vec2 oldBonuses[] = new Vec2[this.bonuses.length];
@@ -236,7 +236,7 @@ public final class Game
   
   private void addActor(int tileIndex, int tileX, int tileY, int actorType)
   {
-    Mover actor = new Mover(tileX * this.tileSize - (this.game.buttonSprites[4][0].tileW >> 1) << 16, tileY * this.tileSize - this.game.buttonSprites[4][0].tileH << 16);
+    Mover actor = new Mover(tileX * this.tileSize - (this.game.imageSet[4][0].tileW >> 1) << 16, tileY * this.tileSize - this.game.imageSet[4][0].tileH << 16);
     actor.frameIndex = 0;
     actor.locked = false;
     actor.active = false;
@@ -278,12 +278,12 @@ public final class Game
     sprite.spare = 0;
     sprite.level = tileType;
     
-    // Pickups (20..29): extra indexes cursorFrames, and the sprite is lifted by one cursor image
+    // Pickups (20..29): extra indexes titleImages, and the sprite is lifted by one cursor image
     // height.
     if(tileType >= 20 && tileType < 30)
     {
       sprite.extra = (byte) (sprite.level - groupBase);
-      sprite.coordY -= this.game.cursorFrames[1].getHeight() << 16;
+      sprite.coordY -= this.game.titleImages[1].getHeight() << 16;
     } 
     else if (tileType >= 60)
     {
@@ -732,7 +732,7 @@ public final class Game
       
       if(this.hazards[i].spareX == 30)
       {
-        this.hazards[i].setAnimation(1, 1, 0, Mover.PLAY_ONCE);
+        this.hazards[i].setAnimation(1, 1, 0, Mover.FLAG_NONE);
       }
       
       // From here target and position are the same Vec2 object, so a write to either one moves
@@ -893,7 +893,7 @@ public final class Game
         {
           this.spriteX = (this.pickups[t].coordX >> 16) - this.cameraX;
           this.spriteY = (this.pickups[t].coordY >> 16) - this.cameraY;
-          g.drawImage(this.game.cursorFrames[this.pickups[t].extra], this.spriteX, this.spriteY, 0);
+          g.drawImage(this.game.titleImages[this.pickups[t].extra], this.spriteX, this.spriteY, 0);
         }
       }
     }
@@ -909,7 +909,7 @@ public final class Game
           this.spriteY = (this.bonuses[t].coordY >> 16) - this.cameraY;
           // Anchor 24 is RIGHT|TOP, so the bonus image hangs to the left of its point. update
           // subtracts the width for mode 1 to match.
-          g.drawImage(this.game.bodyImages[this.tileSetIndex][this.bonuses[t].mode], this.spriteX, this.spriteY, 24);
+          g.drawImage(this.game.doorImages[this.tileSetIndex][this.bonuses[t].mode], this.spriteX, this.spriteY, 24);
         }
       }
     }
@@ -952,33 +952,33 @@ public final class Game
               this.actorAnim = 2;
             }
 
-            this.game.buttonSprites[4][this.actorAnim].drawX = this.actorX;
-            this.game.buttonSprites[4][this.actorAnim].drawY = this.actorY;
+            this.game.imageSet[4][this.actorAnim].drawX = this.actorX;
+            this.game.imageSet[4][this.actorAnim].drawY = this.actorY;
             if(this.actors[i].endFrame == 3)
             {
-              this.game.buttonSprites[4][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actorKind];
+              this.game.imageSet[4][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actorKind];
             }
             else
             {
-              this.game.buttonSprites[4][this.actorAnim].index = this.actors[i].frameIndex;
+              this.game.imageSet[4][this.actorAnim].index = this.actors[i].frameIndex;
             }
 
-            this.game.buttonSprites[4][this.actorAnim].drawTiles(g);
+            this.game.imageSet[4][this.actorAnim].drawTiles(g);
           }
           else
           {
-            this.game.buttonSprites[this.actors[i].spareX - 51][this.actorAnim].drawX = this.actorX;
-            this.game.buttonSprites[this.actors[i].spareX - 51][this.actorAnim].drawY = this.actorY;
+            this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawX = this.actorX;
+            this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawY = this.actorY;
             if(this.actors[i].endFrame == 3)
             {
-              this.game.buttonSprites[this.actors[i].spareX - 51][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actorKind];
+              this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actorKind];
             }
             else
             {
-              this.game.buttonSprites[this.actors[i].spareX - 51][this.actorAnim].index = this.actors[i].frameIndex;
+              this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].index = this.actors[i].frameIndex;
             }
 
-            this.game.buttonSprites[this.actors[i].spareX - 51][this.actorAnim].drawTiles(g);
+            this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawTiles(g);
           } 
 
           // While waking (endFrame 3), meSprite is drawn over the actor.
@@ -993,10 +993,10 @@ public final class Game
         else if(this.actors[i].spareX == 55)
         {
           // Dying kind 55 uses sheet 4 row 2, raised 10 px. Other dying actors show only meSprite.
-          this.game.buttonSprites[4][2].drawX = this.actorX;
-          this.game.buttonSprites[4][2].drawY = this.actorY - 10;
-          this.game.buttonSprites[4][2].index = this.actors[i].frameIndex;
-          this.game.buttonSprites[4][2].drawTiles(g);
+          this.game.imageSet[4][2].drawX = this.actorX;
+          this.game.imageSet[4][2].drawY = this.actorY - 10;
+          this.game.imageSet[4][2].index = this.actors[i].frameIndex;
+          this.game.imageSet[4][2].drawTiles(g);
         }
         else
         {
@@ -1021,7 +1021,7 @@ public final class Game
           this.spriteX = (this.bonuses[t].coordX >> 16) - this.cameraX;
           this.spriteY = (this.bonuses[t].coordY >> 16) - this.cameraY;
           // Anchor 20 is LEFT|TOP; image 2 is drawn over the player at each visible bonus.
-          g.drawImage(this.game.bodyImages[this.tileSetIndex][2], this.spriteX, this.spriteY, 20);
+          g.drawImage(this.game.doorImages[this.tileSetIndex][2], this.spriteX, this.spriteY, 20);
         }
       }
     }
@@ -1050,7 +1050,7 @@ public final class Game
           this.spriteY = (this.effects[t].coordY >> 16) - this.cameraY;
           // Each effect clips to its own rectangle; later drawing resets the clip where needed.
           g.setClip(this.spriteX, this.spriteY, this.effects[t].mode, this.effects[t].spare);
-          g.drawImage(this.game.bodyImages[this.tileSetIndex][2], this.spriteX, this.spriteY, 0);
+          g.drawImage(this.game.doorImages[this.tileSetIndex][2], this.spriteX, this.spriteY, 0);
         }
       }
     }
@@ -1082,7 +1082,7 @@ public final class Game
           if(this.hazards[h].endFrame == 1)
           {
             g.setClip(0, 0, 176, 220);
-            g.drawImage(this.game.doorImage, (this.hazards[h].position.coordX >> 16) - this.cameraX, (this.hazards[h].position.coordY >> 16) - this.cameraY, 0);
+            g.drawImage(this.game.level0Image, (this.hazards[h].position.coordX >> 16) - this.cameraX, (this.hazards[h].position.coordY >> 16) - this.cameraY, 0);
           }
           
           break;
@@ -1090,10 +1090,10 @@ public final class Game
           case 32:
           if(this.hazards[h].endFrame == 1)
           {
-            this.game.stSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
-            this.game.stSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
-            this.game.stSprite.index = this.hazards[h].frameIndex;
-            this.game.stSprite.drawTiles(g);
+            this.game.scrollImage.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
+            this.game.scrollImage.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
+            this.game.scrollImage.index = this.hazards[h].frameIndex;
+            this.game.scrollImage.drawTiles(g);
           }
           
           break;
@@ -1113,10 +1113,10 @@ public final class Game
           break;
           
           case 30:
-          this.game.trailSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
-          this.game.trailSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
-          this.game.trailSprite.index = this.hazards[h].frameIndex;
-          this.game.trailSprite.drawTiles(g);
+          this.game.keyImage.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
+          this.game.keyImage.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
+          this.game.keyImage.index = this.hazards[h].frameIndex;
+          this.game.keyImage.drawTiles(g);
           break;
         }
       }
@@ -1151,13 +1151,13 @@ public final class Game
     if(this.player.canUsePower)
     {
       g.setClip(0, 0, 176, 220);
-      g.drawImage(this.game.cursorFrames[0], 150, 3, 0);
+      g.drawImage(this.game.titleImages[0], 150, 3, 0);
     }
 
     if(this.player.hasKey)
     {
       g.setClip(0, 0, 176, 220);
-      g.drawImage(this.game.cursorFrames[2], 149, 17, 0);
+      g.drawImage(this.game.titleImages[2], 149, 17, 0);
     }
   }
   
@@ -1295,11 +1295,11 @@ public final class Game
     {
       if(this.player.facing == -1)
       {
-        this.player.mover.setAnimation(0, 0, 0, Mover.PLAY_ONCE);
+        this.player.mover.setAnimation(0, 0, 0, Mover.FLAG_NONE);
       }
       else
       {
-        this.player.mover.setAnimation(5, 0, 0, Mover.PLAY_ONCE);
+        this.player.mover.setAnimation(5, 0, 0, Mover.FLAG_NONE);
       }
       
       this.game.setSubState((byte) 6);
@@ -1380,7 +1380,7 @@ public final class Game
       this.animParams[0] = WALK_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = 0;
       this.animParams[2] = 0;
-      this.animParams[3] = Mover.PLAY_ONCE;
+      this.animParams[3] = Mover.FLAG_NONE;
       break;
       
       case 0:
@@ -1401,14 +1401,14 @@ public final class Game
       this.animParams[0] = HURT_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = 0;
       this.animParams[2] = 0;
-      this.animParams[3] = Mover.PLAY_ONCE;
+      this.animParams[3] = Mover.FLAG_NONE;
       break;
       
       case 3:
       this.animParams[0] = 0;
       this.animParams[1] = 5;
       this.animParams[2] = 6;
-      this.animParams[3] = Mover.PLAY_ONCE;
+      this.animParams[3] = Mover.FLAG_NONE;
       break;
       
       case 4:
@@ -1417,14 +1417,14 @@ public final class Game
         this.animParams[0] = 2;
         this.animParams[1] = 3;
         this.animParams[2] = 3;
-        this.animParams[3] = Mover.PLAY_ONCE;
+        this.animParams[3] = Mover.FLAG_NONE;
       } 
       else
       {
         this.animParams[0] = 0;
         this.animParams[1] = 5;
         this.animParams[2] = 3;
-        this.animParams[3] = Mover.PLAY_ONCE;
+        this.animParams[3] = Mover.FLAG_NONE;
       } 
       break;
     }
@@ -1531,8 +1531,8 @@ public final class Game
           this.tmpX = 0;
           if(this.bonuses[t].mode == 1)
           {
-            this.tmpX = this.game.bodyImages[this.tileSetIndex][this.bonuses[t].mode].getWidth();
-            this.tmpY = this.game.bodyImages[this.tileSetIndex][this.bonuses[t].mode].getHeight();
+            this.tmpX = this.game.doorImages[this.tileSetIndex][this.bonuses[t].mode].getWidth();
+            this.tmpY = this.game.doorImages[this.tileSetIndex][this.bonuses[t].mode].getHeight();
           } 
           
           // Mode 1 bonuses are tested one image width further left, because render draws them
@@ -1610,7 +1610,7 @@ public final class Game
           
           // Outside level 3, an actor that leaves the screen is reset to idle, stopped at its
           // current x, and waits 40 counts when it returns.
-          if(this.game.levelIndex != 3 && !inView(this.tmpX, this.tmpY, this.game.buttonSprites[this.actors[t].spareY][0].tileW, this.game.buttonSprites[this.actors[t].spareY][0].tileH))
+          if(this.game.levelIndex != 3 && !inView(this.tmpX, this.tmpY, this.game.imageSet[this.actors[t].spareY][0].tileW, this.game.imageSet[this.actors[t].spareY][0].tileH))
           {
             this.actors[t].maxSpeed = 0;
             this.actors[t].active = false;
@@ -1618,7 +1618,7 @@ public final class Game
             this.actors[t].arrived = true;
             this.actors[t].endFrame = -1;
             this.actors[t].spareZ = 40;
-            this.actors[t].setAnimation(0, 0, 0, Mover.PLAY_ONCE);
+            this.actors[t].setAnimation(0, 0, 0, Mover.FLAG_NONE);
           }
           else
           {
@@ -1693,7 +1693,7 @@ public final class Game
               if(this.actors[t].locked && isFacing(this.actors[t], false, this.actors[t].timeLeft) && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].spareY] >> 2), this.actors[t].position.coordY >> 16, 
               ACTOR_WIDTHS[this.actors[t].spareY] >> 1, ACTOR_HEIGHTS[this.actors[t].spareY] >> 1, (this.player.worldX >> 16) - (this.player.facing == 1 ? this.player.hitHalfW : 0), this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
               {
-                if(this.player.state != 0 || this.player.flashing || this.player.braking || this.player.powerActive)
+                if(this.player.state != 0 || this.player.flashing || this.player.breakingRight || this.player.powerActive)
                 {
                   this.actors[t].endFrame = -1;
                   this.actors[t].spareZ = 200;
@@ -1825,7 +1825,7 @@ public final class Game
                 this.actors[t].locked = true;
                 if(this.actors[t].spareX != 53)
                 {
-                  this.actors[t].position.coordY += Math.abs(this.game.buttonSprites[4][0].tileH - this.game.buttonSprites[this.actors[t].spareY][0].tileH) << 16;
+                  this.actors[t].position.coordY += Math.abs(this.game.imageSet[4][0].tileH - this.game.imageSet[this.actors[t].spareY][0].tileH) << 16;
                 } 
                 
                 this.actors[t].target.coordY = this.actors[t].position.coordY;
@@ -1881,7 +1881,7 @@ public final class Game
                     this.bossStage++;
                     if(this.actors[t].spareX != 53)
                     {
-                      this.actors[t].position.coordY += this.game.buttonSprites[this.actors[t].spareY][0].tileH - this.game.buttonSprites[4][0].tileH << 16;
+                      this.actors[t].position.coordY += this.game.imageSet[this.actors[t].spareY][0].tileH - this.game.imageSet[4][0].tileH << 16;
                     } 
                     
                     this.actors[t].spareX++;
@@ -1933,7 +1933,7 @@ public final class Game
           if(!inView(this.tmpX, this.tmpY, HAZARD_WIDTHS[this.hazards[t].spareY], HAZARD_HEIGHTS[this.hazards[t].spareY]) && this.hazards[t].spareX != 9)
           {
             this.hazards[t].active = false;
-            this.hazards[t].setAnimation(0, 0, 0, Mover.PLAY_ONCE);
+            this.hazards[t].setAnimation(0, 0, 0, Mover.FLAG_NONE);
           }
           else
           {
@@ -1985,7 +1985,7 @@ public final class Game
                   this.hazards[t].endFrame = 2;
                   if(this.hazards[t].spareX == 30)
                   {
-                    this.hazards[t].setAnimation(1, 1, 0, Mover.PLAY_ONCE);
+                    this.hazards[t].setAnimation(1, 1, 0, Mover.FLAG_NONE);
                   } 
                   
                   this.hazards[t].maxSpeed = 0;
@@ -2031,7 +2031,7 @@ public final class Game
                 if(this.hazards[t].finished)
                 {
                   this.hazards[t].endFrame = 0;
-                  this.hazards[t].setAnimation(0, 0, 0, Mover.PLAY_ONCE);
+                  this.hazards[t].setAnimation(0, 0, 0, Mover.FLAG_NONE);
                 } 
               }
               else
@@ -2056,7 +2056,7 @@ public final class Game
               else
               {
                 this.hazards[t].active = true;
-                this.hazards[t].setAnimation(Math.abs(this.game.random.nextInt() % 3), 0, 0, Mover.PLAY_ONCE);
+                this.hazards[t].setAnimation(Math.abs(this.game.random.nextInt() % 3), 0, 0, Mover.FLAG_NONE);
               } 
               
               break;

@@ -45,13 +45,13 @@ final class GameScreen extends Canvas implements Runnable {
         mainMenu
         ,secondMenu;
     SaveStore recordStore;
-    SoundBank audioTile;
+    SoundPlayer audioTile;
     MultiTapInput multiTapInput;
 
     // RESOURCES
     Image[][] doorImages;
     Image[] hudImages;
-    TileView quoteImage;
+    TileView frameSprite;
     Image[][] levelImages;
     byte[][] offsets;
     TileView[][] imageSet;
@@ -96,11 +96,11 @@ final class GameScreen extends Canvas implements Runnable {
         ,scoreLimit;
     String lastText;
     TileView
-        demonTile
-        ,propsTile
-        ,gloveTile
+        friendSprite
+        ,meSprite
+        ,ringSprite
         ,tileTile
-        ,hayTile
+        ,renderSprite
         ,gloveSoundTile
         ,keyImage
         ,scrollImage;
@@ -109,7 +109,7 @@ final class GameScreen extends Canvas implements Runnable {
         ,rightSoftKey;
     Vector events = new Vector(10, 2);
     final GameMIDlet midlet;
-    Random rand;
+    Random random;
 
     GameScreen(GameMIDlet pMidlet) {
         listStrings = new String[0];
@@ -148,7 +148,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         paused = true;
         levelIndex = 0;
-        rand = new Random(System.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
     }
 
     final void initMenus() {
@@ -162,7 +162,7 @@ final class GameScreen extends Canvas implements Runnable {
         } catch (IOException e) {
         }
         bigFont = new BitmapFont(bigFontImage, "/font2.dat", "ABCDEFGHIKLMNOPQRSTUVWXYZ\334\304\326" + "0123456789:J", (byte)8);
-        audioTile = new SoundBank((byte)-1, (byte)9);
+        audioTile = new SoundPlayer((byte)-1, (byte)9);
         audioTile.mask = 0;
         multiTapInput = new MultiTapInput(this, 8);
         recordStore = new SaveStore("Nightmare");
@@ -207,12 +207,12 @@ final class GameScreen extends Canvas implements Runnable {
             topBg = null;
             lifeImage = null;
             titleImages = null;
-            gloveTile = null;
+            ringSprite = null;
             gloveSoundTile = null;
-            hayTile = null;
+            renderSprite = null;
             tileTile = null;
-            propsTile = null;
-            demonTile = null;
+            meSprite = null;
+            friendSprite = null;
             imageSet = null;
             hudImages = null;
             levelImages = null;
@@ -220,7 +220,7 @@ final class GameScreen extends Canvas implements Runnable {
             keyImage = null;
             level0Image = null;
             scrollImage = null;
-            quoteImage = null;
+            frameSprite = null;
             // All references are dropped and the collector asked twice before loading, so old and
             // new image sets are never held at once.
             System.gc();
@@ -253,18 +253,18 @@ final class GameScreen extends Canvas implements Runnable {
                 titleImages[0] = Image.createImage("/p");
                 titleImages[1] = Image.createImage("/cr");
                 titleImages[2] = Image.createImage("/k");
-                gloveTile = new TileView(Image.createImage("/r"), 5, 2);
-                gloveTile.setBounds(0, 0, 176, 220);
+                ringSprite = new TileView(Image.createImage("/r"), 5, 2);
+                ringSprite.setBounds(0, 0, 176, 220);
                 gloveSoundTile = new TileView(Image.createImage("/rf"), 2, 2);
                 gloveSoundTile.setBounds(0, 0, 176, 220);
-                hayTile = new TileView(Image.createImage("/rd"), 3, 2);
-                hayTile.setBounds(0, 0, 176, 220);
+                renderSprite = new TileView(Image.createImage("/rd"), 3, 2);
+                renderSprite.setBounds(0, 0, 176, 220);
                 tileTile = new TileView(Image.createImage("/bl"), 2, 1);
                 tileTile.setBounds(0, 0, 176, 220);
-                propsTile = new TileView(Image.createImage("/me"), 5, 1);
-                propsTile.setBounds(0, 0, 176, 220);
-                demonTile = new TileView(Image.createImage("/fri"), 3, 1);
-                demonTile.setBounds(0, 0, 176, 220);
+                meSprite = new TileView(Image.createImage("/me"), 5, 1);
+                meSprite.setBounds(0, 0, 176, 220);
+                friendSprite = new TileView(Image.createImage("/fri"), 3, 1);
+                friendSprite.setBounds(0, 0, 176, 220);
                 imageSet = new TileView[5][];
                 imageSet[0] = new TileView[2];
                 imageSet[0][0] = new TileView(Image.createImage("/sk"), 4, 2);
@@ -336,8 +336,8 @@ final class GameScreen extends Canvas implements Runnable {
                 case 2:
                 // Levels 2 and 3 share one art set, and neither loads door images.
                 case 3:
-                    quoteImage = new TileView(Image.createImage("/fb"), 3, 1);
-                    quoteImage.setBounds(0, 0, 176, 220);
+                    frameSprite = new TileView(Image.createImage("/fb"), 3, 1);
+                    frameSprite.setBounds(0, 0, 176, 220);
                     levelImages[2] = new Image[6];
                     levelImages[2][0] = Image.createImage("/d20");
                     levelImages[2][1] = Image.createImage("/d21");
@@ -734,7 +734,7 @@ final class GameScreen extends Canvas implements Runnable {
                     setSubState((byte)3);
                     break;
                 }
-                level.hero.onKeyPressed(pKeyCode);
+                level.player.onKeyPressed(pKeyCode);
                 break;
             case 3:
                 if (pKeyCode == -6) {
@@ -995,7 +995,7 @@ final class GameScreen extends Canvas implements Runnable {
             g.drawImage(topBg, 88, 0, 17);
             g.drawImage(lifeImage, 88, 220, 33);
             drawFontText(g, listStrings[18], 88, 105, 33);
-            multiTapInput.draw(g, 88, 115);
+            multiTapInput.render(g, 88, 115);
             drawSoftKeys(g, listStrings[19], listStrings[22]);
             break;
         case 8:
@@ -1012,7 +1012,7 @@ final class GameScreen extends Canvas implements Runnable {
     final void drawBackground(Graphics g, int pUnused, int pY) {
         g.setClip(0, 0, 176, 220);
         // The level's colourIndex must lie within levelColors, which has three entries.
-        g.setColor(levelColors[level.colorIndex]);
+        g.setColor(levelColors[level.tileSetIndex]);
         g.fillRect(0, 0, 176, 220);
         level.render(g);
         if (showingMessage) {
@@ -1158,15 +1158,15 @@ final class GameScreen extends Canvas implements Runnable {
                 // before entering STATE_GAME.
                 loadResources(3);
                 level = new Game(this);
-                level.load("/lvl" + levelIndex);
+                level.loadMap("/lvl" + levelIndex);
                 messageTimer = 0;
                 // From the second level on, lives, health and two hero flags carry over from the
                 // saved fields. Level 0 keeps the values Game.load gives.
                 if (levelIndex > 0) {
-                    level.hero.lives = savedByteB;
-                    level.hero.mover.health = savedByteA;
-                    level.hero.hasKey = cheatMode;
-                    level.hero.canUsePower = hardMode;
+                    level.player.lives = savedByteB;
+                    level.player.mover.health = savedByteA;
+                    level.player.hasKey = cheatMode;
+                    level.player.canUsePower = hardMode;
                 }
                 setSubState(SUBSTATE_PLAYING);
                 break;

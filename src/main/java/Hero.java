@@ -116,7 +116,7 @@ public final class Hero
                 
                 mover.health = 0;
                 
-                game.screen.playSound( (byte) 5 );
+                game.game.playSound( (byte) 5 );
             }
             else
             {
@@ -151,55 +151,55 @@ public final class Hero
                 // draw the death animation
                 if ( facing == CHARACTER_FACING_LEFT )
                 {
-                    game.screen.renderSprite.drawX = screenX + stepOffsets[mover.frameIndex];
+                    game.game.renderSprite.drawX = screenX + stepOffsets[mover.frameIndex];
                 }
                 else
                 {
                     // The right-facing death frames start at 3, so 3 is taken off to index
                     // stepOffsets.
-                    game.screen.renderSprite.drawX = screenX - stepOffsets[mover.frameIndex - 3];
+                    game.game.renderSprite.drawX = screenX - stepOffsets[mover.frameIndex - 3];
                 }
                 
-                game.screen.renderSprite.drawY = screenY + 1;
-                game.screen.renderSprite.index = mover.frameIndex;
-                game.screen.renderSprite.drawTiles( g );
+                game.game.renderSprite.drawY = screenY + 1;
+                game.game.renderSprite.index = mover.frameIndex;
+                game.game.renderSprite.drawTiles( g );
                 
                 break;
             case 0:
                 
                 // draw idle animation
-                game.screen.ringSprite.drawX = screenX;
-                game.screen.ringSprite.drawY = screenY;
-                game.screen.ringSprite.index = mover.frameIndex;
-                game.screen.ringSprite.drawTiles( g );
+                game.game.ringSprite.drawX = screenX;
+                game.game.ringSprite.drawY = screenY;
+                game.game.ringSprite.index = mover.frameIndex;
+                game.game.ringSprite.drawTiles( g );
                 
                 break;
                 
             case 1:
                 
                 // draw the action key animation
-                game.screen.ringFrameSprite.drawX = screenX + jumpOffsets[mover.frameIndex] ;
-                game.screen.ringFrameSprite.drawY = screenY;
-                game.screen.ringFrameSprite.index = mover.frameIndex;
-                game.screen.ringFrameSprite.drawTiles( g );
+                game.game.gloveSoundTile.drawX = screenX + jumpOffsets[mover.frameIndex] ;
+                game.game.gloveSoundTile.drawY = screenY;
+                game.game.gloveSoundTile.index = mover.frameIndex;
+                game.game.gloveSoundTile.drawTiles( g );
                 
                 break;
             case 2:
                 
-                game.screen.renderSprite.drawX = screenX;
-                game.screen.renderSprite.drawY = screenY;
-                game.screen.renderSprite.index = facing == CHARACTER_FACING_LEFT ? 0 : 3;
-                game.screen.renderSprite.drawTiles( g );
+                game.game.renderSprite.drawX = screenX;
+                game.game.renderSprite.drawY = screenY;
+                game.game.renderSprite.index = facing == CHARACTER_FACING_LEFT ? 0 : 3;
+                game.game.renderSprite.drawTiles( g );
                 
                 // Only actions above 50 draw the extra sprite beside the hero.
                 if ( pendingAction > 50 )
                 {
-                    game.screen.blueSprite.index = facing == CHARACTER_FACING_LEFT ?
+                    game.game.tileTile.index = facing == CHARACTER_FACING_LEFT ?
                         0 : 1;
                     
-                    game.screen.blueSprite.drawX = screenX + bumpOffsets[game.screen.blueSprite.index];
-                    game.screen.blueSprite.drawY = screenY;
-                    game.screen.blueSprite.drawTiles( g );
+                    game.game.tileTile.drawX = screenX + bumpOffsets[game.game.tileTile.index];
+                    game.game.tileTile.drawY = screenY;
+                    game.game.tileTile.drawTiles( g );
                 }
                 
                 break;
@@ -487,7 +487,7 @@ public final class Hero
         // The attack lasts 250 units, which drop by 100 each update.
         jumpTimer = 250;
         
-        game.screen.playSound( (byte) 2 );
+        game.game.playSound( (byte) 2 );
     }
     
     // ==========================================================
@@ -506,48 +506,48 @@ public final class Hero
                     sneaking = true;
                     
                     // interact with the first actor in range in front of the hero
-                    if ( game.actors != null )
+                    if ( game.bonuses != null )
                     {
-                        for ( int i = 0; i < game.actors.length; i++ )
+                        for ( int i = 0; i < game.bonuses.length; i++ )
                         {
-                            Actor a = game.actors[i];
+                            Vec2 a = game.bonuses[i];
                             
                             // Inactive actors and ones already collected are skipped.
-                            if ( !a.active || a.collected != 0 ) continue;
+                            if ( !a.dirty || a.mode != 0 ) continue;
                             
                             // test against the x inside the proper bounds
                             // based on deltas
                             if ( facing != CHARACTER_FACING_RIGHT
-                                 || a.worldX - worldX >> 16 > interactRange
-                                || a.worldY - worldY >> 16
-                                    > game.screen.bodyImages[game.currentLevel][2].getHeight() )                                    
+                                 || a.coordX - worldX >> 16 > interactRange
+                                || a.coordY - worldY >> 16
+                                    > game.game.doorImages[game.tileSetIndex][2].getHeight() )                                    
                             {
                             }
                             else
                             {
                                 // Kind 5 is taken without a key; any other kind uses up the hero's
                                 // key or shows a message.
-                                if ( a.kind == 5 )
+                                if ( a.level == 5 )
                                 {
-                                    a.collected = 1;
-                                    game.screen.playSound( (byte) 7 );
+                                    a.mode = 1;
+                                    game.game.playSound( (byte) 7 );
                                 }
                                 else
                                 {
                                     if ( hasKey )
                                     {
                                         // the key is used up
-                                        a.collected = 1;
+                                        a.mode = 1;
 
                                         hasKey = false;
                                         
-                                        game.screen.playSound( (byte) 7 );
+                                        game.game.playSound( (byte) 7 );
                                         
                                     }
                                     else
                                     {   
-                                        game.screen.showMessage(
-                                            game.screen.strings[ 30 ],
+                                        game.game.showMessage(
+                                            game.game.listStrings[ 30 ],
                                             1500 );
                                     }
                                 }
@@ -588,7 +588,7 @@ public final class Hero
                     
                     powerTimer = 10000;
                     
-                    game.screen.playSound( (byte) 3 );
+                    game.game.playSound( (byte) 3 );
                 }
                 
                 break;
@@ -634,7 +634,7 @@ public final class Hero
                 {
                     state = -66;
                     // Sent once, as state changes to -66 and later updates return early.
-                    game.screen.setSubState( (byte) 5 );
+                    game.game.setSubState( (byte) 5 );
                 }
                 
                 break;
@@ -652,19 +652,19 @@ public final class Hero
                     {
                         powerActive = false;
                         powerTimer = 0;
-                        game.screen.scrollUp = false;
+                        game.game.scrollUp = false;
                         
                         // When the power ends the hero counts as airborne, so he falls and cannot
                         // jump until he lands.
                         breakingRight = true;
                     }
                     
-                    if ( game.screen.rightHeld )
+                    if ( game.game.rightHeld )
                     {
                         facing = 1;
                     }
                     
-                    if ( game.screen.leftHeld )
+                    if ( game.game.leftHeld )
                     {
                         facing = -1;
                     }
@@ -683,8 +683,8 @@ public final class Hero
                 }
 
                 // idle animation when there is no input
-                if ( game.screen.leftHeld || game.screen.rightHeld
-                        || game.screen.scrollDown || game.screen.scrollUp
+                if ( game.game.leftHeld || game.game.rightHeld
+                        || game.game.scrollDown || game.game.scrollUp
                         || breakingRight )
                 {
 
@@ -698,7 +698,7 @@ public final class Hero
                     mover.setAnimation( 5, 0, 0, mover.FLAG_NONE );
                 }
                 
-                if ( game.screen.leftHeld )
+                if ( game.game.leftHeld )
                 {                                            
                     // Walking is blocked past the level edges, allowing for the sprite offset.
                     if ( worldX >> 16 >= offsetX )
@@ -728,9 +728,9 @@ public final class Hero
                         facing = CHARACTER_FACING_LEFT;
                     }
                 }
-                if ( game.screen.rightHeld )
+                if ( game.game.rightHeld )
                 {
-                    if ( worldX >> 16 <= game.levelWidth - offsetX )
+                    if ( worldX >> 16 <= game.mapWidth - offsetX )
                     {
                         if ( facing != 1 
                                 || (facing == 1 && mover.startFrame != 6 )
@@ -756,7 +756,7 @@ public final class Hero
                 }
                 
                 // jump
-                if ( !breakingRight && game.screen.scrollUp )
+                if ( !breakingRight && game.game.scrollUp )
                 {
                     // 8192000 is 125 pixels per unit in 16.16, the same value as the fall-speed
                     // cap.
@@ -807,20 +807,20 @@ public final class Hero
             velY = 0;
             velX = 0;
                     
-            if ( game.screen.scrollUp )
+            if ( game.game.scrollUp )
             {
                 worldY -= (3 << 16);
             }
-            else if ( game.screen.scrollDown )
+            else if ( game.game.scrollDown )
             {
                 worldY += (3 << 16);
             }
             
-            if ( game.screen.leftHeld )
+            if ( game.game.leftHeld )
             {
                 worldX -= (3 << 16);
             }
-            else if ( game.screen.rightHeld )
+            else if ( game.game.rightHeld )
             {
                 worldX += (3 << 16);
             }
@@ -844,7 +844,7 @@ public final class Hero
         
         crushed = false;
         // The world update can call slideOut or keepOnPlatform, which set crushed back to true.
-        game.updateWorld( dt );
+        game.updateActors( dt );
         
     }
 }

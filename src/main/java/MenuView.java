@@ -76,7 +76,7 @@ public final class MenuView {
 			
 			g.setColor(0, 150, 150);
 			
-			int x = 88, y = current.parent.label.equals(screen.strings[0]) ? 40 : 65;
+			int x = 88, y = current.parent.label.equals(screen.listStrings[0]) ? 40 : 65;
 
 			if (current.type == -2) 
 				g.setColor(0x666666);
@@ -90,9 +90,9 @@ public final class MenuView {
 		
 		Enumeration children;
 
-		int x = 88, y = current.parent.label.equals(screen.strings[0]) ? 40 : 65;
+		int x = 88, y = current.parent.label.equals(screen.listStrings[0]) ? 40 : 65;
 
-		if (!current.parent.label.equals(screen.strings[0]))
+		if (!current.parent.label.equals(screen.listStrings[0]))
 			screen.drawFontTextUpper(g, current.parent.label, 88, 40, Graphics.TOP | Graphics.HCENTER);
 		
 		g.setClip(0, 40, 176, 150);
@@ -121,7 +121,7 @@ public final class MenuView {
 			MenuNode menu = (MenuNode)children.nextElement();
 			
 			if (menu == current) {
-				g.drawImage(screen.messageIcon, x, y - 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(screen.menuImage, x, y - 2, Graphics.TOP | Graphics.HCENTER);
 				screen.drawFontTextUpper(g, menu.label, x, y + 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				screen.drawFontTextUpper(g, menu.label, x, y + 2, Graphics.TOP | Graphics.HCENTER);

@@ -20,6 +20,8 @@ final public class Mover
     int frameIndex;
     
     // set once the position has reached the target
+    boolean arrived;
+    
     boolean locked;
     boolean active,
             finished;    
@@ -96,7 +98,7 @@ final public class Mover
     }
     
     static byte FLAG_NONE = 0;
-    static byte FLAG_LOOP = 1;
+    static byte LOOP = 1;
     static byte FLAG_REVERSE = 2;
     static byte FLAG_PINGPONG = 4; // plays forward and then backward
     
@@ -118,7 +120,7 @@ final public class Mover
         {
             position.coordX = target.coordX;
             position.coordY = target.coordY;
-            locked = true;
+            arrived = true;
         }
         else
         {
@@ -132,7 +134,7 @@ final public class Mover
             // target.
             if ( minDistance != 0 && distance < minDistance )
             {
-                locked = true;
+                arrived = true;
                 this.delta.coordX = 0;
                 this.delta.coordY = 0;
             }
@@ -148,7 +150,7 @@ final public class Mover
                 position.coordX += stepX;
                 position.coordY += stepY;
                 
-                locked = false;
+                arrived = false;
             }
             else
             {
@@ -156,7 +158,7 @@ final public class Mover
                 position.coordX = target.coordX;
                 position.coordY = target.coordY;
                 
-                locked = true;
+                arrived = true;
             }
         }
         
@@ -178,7 +180,7 @@ final public class Mover
             
             if ( accum >= FixedMath.toFixed( frameCount ) )
             {
-                if ( (flags & FLAG_LOOP) == FLAG_LOOP )
+                if ( (flags & LOOP) == LOOP )
                 {
                     // reset time
                     accum %= FixedMath.toFixed( frameCount );

@@ -10,7 +10,7 @@ final class SoundPlayer
 {
     
     // flags of the sounds that may play
-    final byte mask;
+    byte mask;
     
     // a Player per sound, or its path when no player could be made
     Object[] players;
