@@ -1394,7 +1394,7 @@ public final class Game
       this.animParams[0] = TURN_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = TURN_FRAMES[this.actorKind];
       this.animParams[2] = WALK_SPEED[this.actorKind];
-      this.animParams[3] = Mover.LOOP;
+      this.animParams[3] = Mover.FLAG_NONE;
       break;
       
       case 2:

@@ -25,6 +25,11 @@ final class Emulator
     static GameScreen toMainMenu() throws Exception
     {
         start();
+        screen.paused = false;
+        while ( screen.state == GameScreen.STATE_GAME )
+        {
+            press( screen.subState == GameScreen.SUBSTATE_PLAYING ? -6 : -7 );
+        }
         while ( screen.state != GameScreen.STATE_MENU || screen.mainMenu.current.parent.parent != null )
         {
             press( screen.state == GameScreen.STATE_TITLE ? 53 : -7 );
@@ -34,6 +39,44 @@ final class Emulator
             press( -1 );
         }
         return screen;
+    }
+
+    // starts a new game from the main menu and stops the frame loop's updates, so that the test
+    // runs them with step
+    static GameScreen newGame() throws Exception
+    {
+        toMainMenu();
+        press( -5 );
+        waitFor( "level 0", new Check() { boolean ok() { return screen.subState == GameScreen.SUBSTATE_PLAYING; } } );
+        screen.paused = true;
+        return screen;
+    }
+
+    // runs n frame updates of the paused game
+    static void step( int n )
+    {
+        for ( int i = 0; i < n; i++ )
+        {
+            synchronized ( screen )
+            {
+                screen.paused = false;
+                screen.update( 6553 );
+                screen.paused = true;
+            }
+        }
+    }
+
+    // puts the hero at x on the floor of level 0 and lets him settle
+    static Hero placeHero( int x )
+    {
+        Hero hero = screen.level.player;
+        hero.worldX = x << 16;
+        hero.worldY = 185 << 16;
+        hero.velY = 0;
+        // the camera the tile scan starts from follows at once, as it does while walking
+        screen.level.cameraX = Math.min( Math.max( 0, x - 88 ), screen.level.mapWidth - 176 );
+        step( 2 );
+        return hero;
     }
 
     // queues a key press and release between two frames, as the phone does, and lets it run

@@ -59,16 +59,20 @@ public class RulesTest
         g.setClip( 0, 0, 80, 100 );
         // 6 px glyphs with 1 px spacing: 72 px of text area holds ten characters
         String text = "33&aaaa bbbb cccc^dd^^ee";
-        screen.drawWrappedText( g, text, 0, 17, false, true );
-        int[] lines = screen.lineBuffer;
-        // the empty line between the two breaks is not stored
-        assertEquals( 4, lines[0] );
-        assertEquals( "aaaa bbbb", text.substring( lines[1], lines[2] ) );
-        assertEquals( 33, lines[3] );
-        assertEquals( "cccc", text.substring( lines[4], lines[5] ) );
-        assertEquals( "dd", text.substring( lines[7], lines[8] ) );
-        assertEquals( -1, lines[9] );
-        assertEquals( "ee", text.substring( lines[10], lines[11] ) );
+        // the frame loop paints with the same line buffer, so the layout is read under its lock
+        synchronized ( screen )
+        {
+            screen.drawWrappedText( g, text, 0, 17, false, true );
+            int[] lines = screen.lineBuffer;
+            // the empty line between the two breaks is not stored
+            assertEquals( 4, lines[0] );
+            assertEquals( "aaaa bbbb", text.substring( lines[1], lines[2] ) );
+            assertEquals( 33, lines[3] );
+            assertEquals( "cccc", text.substring( lines[4], lines[5] ) );
+            assertEquals( "dd", text.substring( lines[7], lines[8] ) );
+            assertEquals( -1, lines[9] );
+            assertEquals( "ee", text.substring( lines[10], lines[11] ) );
+        }
     }
 
     @Test
