@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -89,6 +91,16 @@ final class Emulator
         screen.keyPressed( key );
         screen.keyReleased( key );
         Thread.sleep( 250 );
+    }
+
+    // the colour the screen shows at x, y
+    static int pixel( int x, int y )
+    {
+        Image image = Image.createImage( 176, 220 );
+        screen.paint( image.getGraphics() );
+        int[] rgb = new int[1];
+        image.getRGB( rgb, 0, 1, x, y, 1, 1 );
+        return rgb[0] & 0xFFFFFF;
     }
 
     static abstract class Check

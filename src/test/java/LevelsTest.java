@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,15 +19,6 @@ public class LevelsTest
     Hero hero()
     {
         return screen.level.player;
-    }
-
-    int pixel( int x, int y )
-    {
-        Image image = Image.createImage( 176, 220 );
-        screen.paint( image.getGraphics() );
-        int[] rgb = new int[1];
-        image.getRGB( rgb, 0, 1, x, y, 1, 1 );
-        return rgb[0] & 0xFFFFFF;
     }
 
     // walks the hero into the exit tile at exitX and lets the next level load
@@ -66,7 +55,7 @@ public class LevelsTest
             assertEquals( 3, hero().lives );
             assertEquals( level == 2, hero().hasKey );
             assertTrue( hero().canUsePower );
-            assertEquals( level == 1 ? 0x64646E : 0x463C5A, pixel( 100, 212 ) );
+            assertEquals( level == 1 ? 0x64646E : 0x463C5A, Emulator.pixel( 100, 212 ) );
         }
     }
 
@@ -88,7 +77,7 @@ public class LevelsTest
         exit( 736 );
         // props 80 are drawn over the hero
         Emulator.placeHero( 92 );
-        assertEquals( 0x46466E, pixel( 92 - screen.level.cameraX, 180 - screen.level.cameraY ) );
+        assertEquals( 0x46466E, Emulator.pixel( 92 - screen.level.cameraX, 180 - screen.level.cameraY ) );
         // hazard 34 and kind 54
         Emulator.placeHero( 160 );
         hurt();

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -37,15 +35,6 @@ public class PlayTest
         return game.player.worldY >> 16;
     }
 
-    int pixel( int x, int y )
-    {
-        Image image = Image.createImage( 176, 220 );
-        screen.paint( image.getGraphics() );
-        int[] rgb = new int[1];
-        image.getRGB( rgb, 0, 1, x, y, 1, 1 );
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void newGameLoadsAndDrawsLevelZero()
     {
@@ -60,9 +49,9 @@ public class PlayTest
         assertEquals( 1, game.effects.length );
         assertNotNull( game.friend );
         // the full health bar, the hero and the floor
-        assertEquals( 0xD21E1E, pixel( 95, 4 ) );
-        assertEquals( 0x5A8CE6, pixel( x() - game.cameraX, y() - game.cameraY ) );
-        assertEquals( 0x785A3C, pixel( 100, 212 ) );
+        assertEquals( 0xD21E1E, Emulator.pixel( 95, 4 ) );
+        assertEquals( 0x5A8CE6, Emulator.pixel( x() - game.cameraX, y() - game.cameraY ) );
+        assertEquals( 0x785A3C, Emulator.pixel( 100, 212 ) );
     }
 
     @Test
@@ -124,12 +113,12 @@ public class PlayTest
         assertEquals( -1, game.pickups[0].level );
         hold( -4, 10 );
         assertTrue( hero.hasKey );
-        assertEquals( 0xE6B43C, pixel( 154, 22 ) );
+        assertEquals( 0xE6B43C, Emulator.pixel( 154, 22 ) );
 
         Emulator.placeHero( 780 );
         hold( -4, 4 );
         assertTrue( hero.canUsePower );
-        assertEquals( 0xFADC28, pixel( 155, 8 ) );
+        assertEquals( 0xFADC28, Emulator.pixel( 155, 8 ) );
         screen.handleKeyPress( 48 );
         assertTrue( hero.powerActive );
         int y = y();
