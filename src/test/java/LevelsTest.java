@@ -31,9 +31,10 @@ public class LevelsTest
         Emulator.step( 1 );
     }
 
-    // waits until the hero has been hurt
-    void hurt()
+    // puts the hero at x with full health and waits until he has been hurt there
+    void hurtAt( int x )
     {
+        Emulator.placeHero( x ).mover.health = 100;
         for ( int i = 0; i < 150 && hero().mover.health == 100; i++ ) Emulator.step( 1 );
         assertTrue( hero().mover.health < 100 );
     }
@@ -63,30 +64,20 @@ public class LevelsTest
     public void actorsAndHazardsOfLevelsOneAndTwoAct()
     {
         exit( 1152 );
-        // kind 52 and the timed hazard 32
-        Emulator.placeHero( 250 );
-        hurt();
-        hero().mover.health = 100;
-        Emulator.placeHero( 416 );
-        hurt();
-        hero().mover.health = 100;
-        Emulator.placeHero( 540 );
-        hurt();
+        // kind 52, the timed hazard 32 and kind 53
+        hurtAt( 250 );
+        hurtAt( 416 );
+        hurtAt( 540 );
 
-        hero().mover.health = 100;
         exit( 736 );
         // props 80 are drawn over the hero
         Emulator.placeHero( 92 );
         assertEquals( 0x46466E, Emulator.pixel( 92 - screen.level.cameraX, 180 - screen.level.cameraY ) );
         // hazard 34 and kind 54
-        Emulator.placeHero( 160 );
-        hurt();
-        hero().mover.health = 100;
-        Emulator.placeHero( 250 );
-        hurt();
+        hurtAt( 160 );
+        hurtAt( 250 );
         // hazard 84, brought by prop 83, falls on the hero
-        hero().mover.health = 100;
-        Emulator.placeHero( 410 );
+        Emulator.placeHero( 410 ).mover.health = 100;
         Mover block = screen.level.hazards[1];
         assertEquals( 84, block.spareX );
         for ( int i = 0; i < 40 && block.endFrame != 2; i++ ) Emulator.step( 1 );
