@@ -278,7 +278,7 @@ public final class Game
     sprite.spare = 0;
     sprite.level = tileType;
     
-    // Pickups (20..29): extra indexes titleImages, and the sprite is lifted by one cursor image
+    // Pickups (20..29): extra indexes titleImages, and the sprite is lifted by one pickup image
     // height.
     if(tileType >= 20 && tileType < 30)
     {

@@ -68,7 +68,7 @@ final class Emulator
         }
     }
 
-    // puts the hero at x on the floor of level 0 and lets him settle
+    // puts the hero at x on the floor (row 26 in every level) and lets him settle
     static Hero placeHero( int x )
     {
         Hero hero = screen.level.player;
