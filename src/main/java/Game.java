@@ -2036,10 +2036,11 @@ public final class Game
               }
               else
               {
-                // The active phase lasts 2000..4999 counts, 20..50 updates. endFrame goes back to
-                // 0 only when the animation reports finished.
+                // The active phase plays its three frames once. endFrame goes back to 0 only when
+                // the animation reports finished; the hazard then rests until the 2000..4999
+                // counts, 20..50 updates in all, run out.
                 this.hazards[t].endFrame = 1;             
-                this.hazards[t].setAnimation(0, 3, 0x50000, Mover.LOOP);              
+                this.hazards[t].setAnimation(0, 3, 0x50000, Mover.FLAG_NONE);              
                 this.hazards[t].spareZ = 2000 + Math.abs(this.game.random.nextInt() % 3000);
               } 
               

@@ -79,6 +79,11 @@ public class PlayTest
     public void doorsOpenWithTheActionKeyAndTheKey()
     {
         Emulator.placeHero( 240 );
+        // a jump does not clear the closed door
+        screen.handleKeyPress( -4 );
+        hold( -1, 30 );
+        screen.handleKeyRelease( -4 );
+        assertTrue( x() < 280 );
         hold( -4, 8 );
         assertEquals( 267, x() );
         screen.handleKeyPress( -5 );
@@ -165,11 +170,31 @@ public class PlayTest
         for ( int i = 0; i < 30 && game.hazards[0].endFrame != 2; i++ ) Emulator.step( 1 );
         assertEquals( 2, game.hazards[0].endFrame );
         assertEquals( 80, hero.mover.health );
+    }
 
-        Emulator.placeHero( 725 );
-        for ( int i = 0; i < 20 && game.hazards[1].endFrame != 1; i++ ) Emulator.step( 1 );
-        Emulator.step( 3 );
-        assertTrue( hero.mover.health < 80 );
+    @Test
+    public void aTimedHazardHurtsOnlyWhileActiveAndThenRests()
+    {
+        Hero hero = Emulator.placeHero( 725 );
+        Mover hazard = game.hazards[1];
+        int changes = 0;
+        // active, back to idle, and active again
+        for ( int i = 0; i < 200 && changes < 3; i++ )
+        {
+            int was = hazard.endFrame;
+            int health = hero.mover.health;
+            Emulator.step( 1 );
+            if ( hazard.endFrame != was )
+            {
+                changes++;
+            }
+            else
+            {
+                assertEquals( was == 1, hero.mover.health < health );
+            }
+        }
+        assertEquals( 3, changes );
+        assertEquals( 1, hazard.endFrame );
     }
 
     @Test
