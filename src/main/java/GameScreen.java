@@ -1011,7 +1011,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     final void drawBackground(Graphics g, int pUnused, int pY) {
         g.setClip(0, 0, 176, 220);
-        // The level's colourIndex must lie within levelColors, which has three entries.
+        // The level's tileSetIndex must lie within levelColors, which has three entries.
         g.setColor(levelColors[level.tileSetIndex]);
         g.fillRect(0, 0, 176, 220);
         level.render(g);
@@ -1161,7 +1161,7 @@ final class GameScreen extends Canvas implements Runnable {
                 level.loadMap("/lvl" + levelIndex);
                 messageTimer = 0;
                 // From the second level on, lives, health and two hero flags carry over from the
-                // saved fields. Level 0 keeps the values Game.load gives.
+                // saved fields. Level 0 keeps the values Game.loadMap gives.
                 if (levelIndex > 0) {
                     level.player.lives = savedByteB;
                     level.player.mover.health = savedByteA;

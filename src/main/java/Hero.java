@@ -505,14 +505,14 @@ public final class Hero
                 {
                     sneaking = true;
                     
-                    // interact with the first actor in range in front of the hero
+                    // interact with the first door in range in front of the hero
                     if ( game.bonuses != null )
                     {
                         for ( int i = 0; i < game.bonuses.length; i++ )
                         {
                             Vec2 a = game.bonuses[i];
                             
-                            // Inactive actors and ones already collected are skipped.
+                            // Hidden doors and ones already open are skipped.
                             if ( !a.dirty || a.mode != 0 ) continue;
                             
                             // test against the x inside the proper bounds
