@@ -177,9 +177,10 @@ public class PlayTest
     {
         Hero hero = Emulator.placeHero( 725 );
         Mover hazard = game.hazards[1];
+        // it may fire within the first updates on screen; from active, back to idle and active again
+        for ( int i = 0; i < 10 && hazard.endFrame != 1; i++ ) Emulator.step( 1 );
         int changes = 0;
-        // active, back to idle, and active again
-        for ( int i = 0; i < 200 && changes < 3; i++ )
+        for ( int i = 0; i < 200 && changes < 2; i++ )
         {
             int was = hazard.endFrame;
             int health = hero.mover.health;
@@ -193,7 +194,7 @@ public class PlayTest
                 assertEquals( was == 1, hero.mover.health < health );
             }
         }
-        assertEquals( 3, changes );
+        assertEquals( 2, changes );
         assertEquals( 1, hazard.endFrame );
     }
 
