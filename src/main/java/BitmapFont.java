@@ -19,14 +19,15 @@ public final class BitmapFont
         indexMap = new char[ 256 + 128 ];
         
         // load the spec file into memory
+        DataInputStream in = new DataInputStream( getClass().getResourceAsStream(ofResourceFile) );
         try
         {
             // A missing resource or a failed read is swallowed, leaving the font with no glyph
             // data.
-            load( i, new DataInputStream( getClass().getResourceAsStream(ofResourceFile) ),
-                    ofChars, charSpacing );
+            load( i, in, ofChars, charSpacing );
         }
         catch( Exception e ) {}
+        try { in.close(); } catch( Exception e ) {}
         
         System.gc();
     }
@@ -183,12 +184,12 @@ public final class BitmapFont
                     
                     if ( MAXCX < MAXGX )
                     {
-                        drawCW = MAXCX - x;
+                        drawCW = MAXCX - drawCX;
                     }
                     
                     if ( MAXCY < MAXGY )
                     {
-                        drawCH = MAXCY - y;
+                        drawCH = MAXCY - drawCY;
                     }
                     
                     if ( drawCW < 0 ) drawCW = 0;

@@ -956,7 +956,7 @@ public final class Game
             this.game.imageSet[4][this.actorAnim].drawY = this.actorY;
             if(this.actors[i].endFrame == 3)
             {
-              this.game.imageSet[4][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actorKind];
+              this.game.imageSet[4][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][4];
             }
             else
             {
@@ -971,7 +971,7 @@ public final class Game
             this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawY = this.actorY;
             if(this.actors[i].endFrame == 3)
             {
-              this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actorKind];
+              this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actors[i].spareX - 51];
             }
             else
             {
@@ -1283,6 +1283,7 @@ public final class Game
       
     }
     catch(Exception ex) { }
+    try { input.close(); } catch(Exception ex) { }
     
     centerCamera();
   }
@@ -1507,7 +1508,7 @@ public final class Game
       {
         for(int j = 0; j < this.effects.length; j++)
         {
-          this.effects[j].dirty = inView((this.effects[j].coordX >> 16) - this.cameraX, (this.effects[j].coordY >> 16) - this.cameraY, this.effects[j].spare, this.effects[j].mode);
+          this.effects[j].dirty = inView((this.effects[j].coordX >> 16) - this.cameraX, (this.effects[j].coordY >> 16) - this.cameraY, this.effects[j].mode, this.effects[j].spare);
         }
 
       }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -1065,11 +1064,11 @@ final class GameScreen extends Canvas implements Runnable {
         while (midlet.running) {
             lastFrameTime = frameTime;
             frameTime = System.currentTimeMillis();
-            // The queue is read through an Enumeration while key callbacks may add to it. Events
-            // added during the loop can be cleared by removeAllElements before they run.
-            Enumeration pending = events.elements();
-            while (pending.hasMoreElements()) {
-                currentEvent = (Event)pending.nextElement();
+            // Key callbacks may add to the queue at any time, so each event is taken off it as it
+            // is read; one added after the loop waits for the next pass.
+            while (!events.isEmpty()) {
+                currentEvent = (Event)events.firstElement();
+                events.removeElementAt(0);
                 switch (currentEvent.code) {
                 case 16:
                     repaint();
@@ -1096,9 +1095,8 @@ final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            // After each pass the queue is reset to one update and one repaint, so every frame
-            // ticks once and draws once.
-            events.removeAllElements();
+            // After each pass the queue gets one update and one repaint, so every frame ticks
+            // once and draws once.
             events.addElement(new Event(32, null));
             events.addElement(new Event(16, null));
             try {

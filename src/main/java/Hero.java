@@ -258,14 +258,6 @@ public final class Hero
     final void slideOut( int deltaX, int deltaY,
                                                  int platformHalfW, int platformHalfH, int dt )
     {
-        // falling too fast hurts
-        if ( velY >> 16 > 130 )
-        {
-            // Vertical speed above 130 pixels per unit does damage equal to the excess; the cast
-            // to byte wraps if the excess is above 128.
-            adjustHealth( ((byte)(130 - (velY>>16))) );
-        }
-        
         // find the left, up, right, and bottom coordinates of the two objects
         int hX = hitHalfW, hY = hitHalfH;
         // The hero's box at its previous position, in fixed point.
@@ -356,6 +348,14 @@ public final class Hero
         }
         else if ( low2 < low1 )
         {   
+            // landing too fast hurts
+            if ( velY >> 16 > 130 )
+            {
+                // Vertical speed above 130 pixels per unit does damage equal to the excess; the
+                // cast to byte wraps if the excess is above 128.
+                adjustHealth( ((byte)(130 - (velY>>16))) );
+            }
+            
             velY = 0;
             
             // Being nearer the platform's top than its bottom counts as landing, which allows
@@ -381,12 +381,6 @@ public final class Hero
                   int platformHalfW, int platformHalfH, int dt, final int DIRY )
     {
         int drawX = worldX >> 16;
-        
-        // falling too fast hurts
-        if ( velY >> 16 > 130 )
-        {
-            adjustHealth( ((byte)(130 - (velY>>16))) );
-        }
        
        int xDelta = drawX - deltaX;
        
@@ -464,6 +458,12 @@ public final class Hero
         // put the entity onto the ledge
         worldY = finalY;
         
+        // landing too fast hurts
+        if ( velY >> 16 > 130 )
+        {
+            adjustHealth( ((byte)(130 - (velY>>16))) );
+        }
+        
         velY = 0;
 
         crushed = true;
@@ -515,11 +515,11 @@ public final class Hero
                             // Hidden doors and ones already open are skipped.
                             if ( !a.dirty || a.mode != 0 ) continue;
                             
-                            // test against the x inside the proper bounds
-                            // based on deltas
-                            if ( facing != CHARACTER_FACING_RIGHT
-                                 || a.coordX - worldX >> 16 > interactRange
-                                || a.coordY - worldY >> 16
+                            // the door must be ahead of the hero within interactRange, and
+                            // within a door's height of him; one who has not turned faces right
+                            int ahead = facing == CHARACTER_FACING_LEFT ? worldX - a.coordX >> 16 : a.coordX - worldX >> 16;
+                            if ( ahead < 0 || ahead > interactRange
+                                || Math.abs( a.coordY - worldY >> 16 )
                                     > game.game.doorImages[game.tileSetIndex][2].getHeight() )                                    
                             {
                             }
@@ -619,7 +619,8 @@ public final class Hero
                 flashing = false;
                 flashTimer = 0;
                 
-                standStill();
+                // a hero who died while blinking stays dying
+                if ( state >= 0 ) standStill();
             }
         }
         
@@ -836,15 +837,16 @@ public final class Hero
         worldX += FixedMath.mul( velX, dt );
         worldY += FixedMath.mul( velY, dt );
         
-        // The cap is applied after the move, so one step can use a faster speed.
+        crushed = false;
+        // The world update can call slideOut or keepOnPlatform, which set crushed back to true.
+        game.updateActors( dt );
+        
+        // The cap is applied after the move and the landing, so one step can use a faster speed
+        // and a landing at it hurts.
         if ( velY > 8192000 )
         {
             velY = 8192000;
         }
-        
-        crushed = false;
-        // The world update can call slideOut or keepOnPlatform, which set crushed back to true.
-        game.updateActors( dt );
         
     }
 }

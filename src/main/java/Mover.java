@@ -87,7 +87,7 @@ final public class Mover
         
         if ( (this.flags & FLAG_REVERSE) == FLAG_REVERSE )
         {
-            frameIndex = (this.startFrame + this.frameCount - 1);
+            frameIndex = (this.startFrame + endFrame - 1);
         }
         else
         {
@@ -208,7 +208,8 @@ final public class Mover
         
         if ( (flags & FLAG_REVERSE) == FLAG_REVERSE )
         {
-            frameIndex = (startFrame + frameCount - 1 - intTimeLeft);
+            // a ping-pong animation has bounceFrame frames, not frameCount
+            frameIndex = (startFrame + ( (flags & FLAG_PINGPONG) == FLAG_PINGPONG ? bounceFrame : frameCount ) - 1 - intTimeLeft);
         }
         else
         {

@@ -139,13 +139,13 @@ final public class MultiTapInput
             }
             
             // begin a new output of a glyph on the pad
-            pending = true;
             timer = timeout;
             
             lastKey = whichKey;
             
-            // Once the text is full a tap does nothing visible, but it still restarts the timer.
-            if ( text.length() < maxLength )
+            // Once the text is full a tap does nothing and leaves no character pending.
+            pending = text.length() < maxLength;
+            if ( pending )
             {
                 if ( shiftOn &&
                         characterOrder[ whichKey - '0' ][tapIndex] >= 'a'

@@ -93,9 +93,11 @@ public final class SaveStore
                 // The store stays open after a read; only a write commit closes it.
                 store.closeRecordStore();
             }
-            // write failed
+            // write failed: the store is closed and the mode reset all the same
             catch ( Exception e )
             {
+                try { store.closeRecordStore(); } catch ( Exception ce ) {}
+                mode = 0;
                 return false;
             }
         }

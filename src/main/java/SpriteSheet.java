@@ -17,11 +17,13 @@ public final class SpriteSheet {
 	int clipLeft = 0, clipRight = 0, clipTop = 0, clipBottom = 0;
 
 	public SpriteSheet (Image image, String name) {
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
 		try {
 			System.gc();
-			load(image, new DataInputStream(getClass().getResourceAsStream(name)));
+			load(image, is);
 			System.gc();
 		} catch (Exception e) {e.printStackTrace();}
+		try {is.close();} catch (Exception e) {}
 	}
 
 	static int width, height, halfWidth, halfHeight, drawX, drawY;

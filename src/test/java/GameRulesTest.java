@@ -60,6 +60,15 @@ public class GameRulesTest
         }
         assertArrayEquals( new int[] { 1, 2, 1, 0 }, frames );
 
+        mover.setAnimation( 0, 3, 1 << 16, Mover.FLAG_REVERSE | Mover.FLAG_PINGPONG | Mover.LOOP );
+        assertEquals( 2, mover.frameIndex );
+        for ( int i = 0; i < 4; i++ )
+        {
+            mover.update( 1 << 16 );
+            frames[i] = mover.frameIndex;
+        }
+        assertArrayEquals( new int[] { 1, 0, 1, 2 }, frames );
+
         mover.setAnimation( 2, 2, 1 << 16, Mover.FLAG_NONE );
         mover.update( 1 << 16 );
         assertFalse( mover.finished );

@@ -68,6 +68,12 @@ public class PlayTest
         Emulator.step( 20 );
         assertEquals( y, y() );
         assertFalse( game.player.breakingRight );
+        assertEquals( 100, game.player.mover.health );
+        // a long fall hurts on landing
+        game.player.worldY = 20 << 16;
+        Emulator.step( 20 );
+        assertEquals( y, y() );
+        assertTrue( game.player.mover.health < 100 );
         Emulator.placeHero( 30 );
         // the walk stops once the hero is past the edge by less than one step
         hold( 52, 10 );
@@ -90,6 +96,16 @@ public class PlayTest
         assertEquals( 1, game.bonuses[0].mode );
         hold( -4, 8 );
         assertTrue( x() > 300 );
+        // from beyond a closed door: not while facing away from it, but while facing it
+        game.bonuses[0].mode = 0;
+        Emulator.placeHero( 310 );
+        screen.handleKeyPress( -5 );
+        Emulator.step( 10 );
+        assertEquals( 0, game.bonuses[0].mode );
+        hold( -3, 4 );
+        assertEquals( 300, x() );
+        screen.handleKeyPress( -5 );
+        assertEquals( 1, game.bonuses[0].mode );
 
         Hero hero = Emulator.placeHero( 850 );
         hero.hasKey = false;
@@ -207,9 +223,12 @@ public class PlayTest
         assertEquals( 100, hero.mover.health );
         assertTrue( hero.flashing );
         hero.adjustHealth( (byte)-100 );
+        // the last life is lost near the end of the blinking, which does not undo the death
+        Emulator.step( 20 );
         hero.adjustHealth( (byte)-100 );
         assertEquals( -1, hero.state );
         Emulator.step( 20 );
+        assertEquals( -66, hero.state );
         assertEquals( 5, screen.subState );
         screen.handleKeyPress( -5 );
         assertEquals( GameScreen.STATE_MENU, screen.state );

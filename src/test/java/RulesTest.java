@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on: fixed point, the strings file, the wrapped text and the stored
- * sound mode.
+ * The rules the menu jobs rest on: fixed point, the strings file, the wrapped text, text entry and
+ * the stored sound mode.
  */
 public class RulesTest
 {
@@ -73,6 +73,22 @@ public class RulesTest
             assertEquals( -1, lines[9] );
             assertEquals( "ee", text.substring( lines[10], lines[11] ) );
         }
+    }
+
+    @Test
+    public void multiTapTextCyclesAKeyAndStopsWhenFull()
+    {
+        MultiTapInput input = new MultiTapInput( null, 3 );
+        input.onKey( '2' );
+        input.onKey( '2' );
+        input.onKey( '3' );
+        input.onKey( '4' );
+        input.onKey( '4' );
+        assertEquals( "bdh", input.text );
+        // a full text takes no new letter, nor does a second tap change an accepted one
+        input.onKey( '5' );
+        input.onKey( '5' );
+        assertEquals( "bdh", input.text );
     }
 
     @Test
