@@ -40,7 +40,7 @@ public final class Game
     2, 2, 2, 2, 2
   };
   /**
-   * Two-row tables: row 0 when timeLeft is -1, row 1 otherwise.
+   * Two-row tables: row 0 when direction is -1, row 1 otherwise.
    */
   static final byte TURN_START[][] = 
   {
@@ -93,7 +93,7 @@ public final class Game
   Mover hazards[];
   
   /**
-   * Indexed by a hazard's spareY, 0..5.
+   * Indexed by a hazard's kindIndex, 0..5.
    */
   static final byte HAZARD_HEIGHTS[] = 
   {
@@ -238,16 +238,16 @@ public final class Game
   {
     Mover actor = new Mover(tileX * this.tileSize - (this.game.imageSet[4][0].tileW >> 1) << 16, tileY * this.tileSize - this.game.imageSet[4][0].tileH << 16);
     actor.frameIndex = 0;
-    actor.locked = false;
+    actor.awake = false;
     actor.active = false;
-    actor.timeLeft = -1;
-    actor.endFrame = -1;
+    actor.direction = -1;
+    actor.state = -1;
     // 250 at 100 per update keeps a new actor idle for three updates before it walks.
-    actor.spareZ = 250;
-    actor.spareX = actorType;
+    actor.timer = 250;
+    actor.kind = actorType;
     // Kinds 51..55 map to indices 0..4 of the five-entry ACTOR tables.
-    actor.spareY = actorType - 51;
-    actor.health = ACTOR_HEALTH[actor.spareY];
+    actor.kindIndex = actorType - 51;
+    actor.health = ACTOR_HEALTH[actor.kindIndex];
     Mover oldActors[] = new Mover[this.actors.length];
     System.arraycopy(this.actors, 0, oldActors, 0, this.actors.length);
     this.actors = new Mover[this.actors.length + 1];
@@ -260,10 +260,10 @@ public final class Game
   private void damageActor(Mover actor, int delta)
   {
     actor.health += delta;
-    // Only a result below zero starts dying (endFrame 4). Health is clamped to 0..100.
+    // Only a result below zero starts dying (state 4). Health is clamped to 0..100.
     if(actor.health < 0)
     {
-      actor.endFrame = 4;
+      actor.state = 4;
       actor.health = 0;
     }
     if(actor.health > 100)
@@ -366,8 +366,8 @@ public final class Game
         // Centred on the tile's right edge and standing on top of it.
         hazard = new Mover(tileX * this.tileSize + this.tileSize - (this.game.frameSprite.tileW >> 1) << 16, tileY * this.tileSize - this.game.frameSprite.tileH << 16);
         hazard.frameIndex = 0;
-        hazard.spareX = hazardType;
-        hazard.spareY = 4;
+        hazard.kind = hazardType;
+        hazard.kindIndex = 4;
       break;
       
       case 30:
@@ -375,24 +375,24 @@ public final class Game
         // Shift precedence: the whole sum goes to 16.16. Example: tileX 10, tileSize 8, tile width
         // 16, type 30: 80 + 8 - 32 = 56 px.
         hazard = new Mover(tileX * this.tileSize + (tileWidth >> 1) - HAZARD_WIDTHS[hazardType - 30] << 16, tileY * this.tileSize + 1 << 16);
-        hazard.spareX = hazardType;
+        hazard.kind = hazardType;
         // Types 30..32 map to HAZARD table indices 0..2; 34 and 9 use 4, and 84 uses 5.
-        hazard.spareY = hazardType - 30;
+        hazard.kindIndex = hazardType - 30;
         hazard.frameIndex = 0;
       break;
       
       case 31:
         hazard = new Mover(tileX * this.tileSize << 16, tileY * this.tileSize << 16);
-        hazard.spareX = hazardType;
-        hazard.spareY = hazardType - 30;
+        hazard.kind = hazardType;
+        hazard.kindIndex = hazardType - 30;
         hazard.frameIndex = 0;
       break;
       
       case 84:
         hazard = new Mover(tileX * this.tileSize << 16, tileY * this.tileSize << 16);
         hazard.frameIndex = 0;
-        hazard.spareX = hazardType;
-        hazard.spareY = 5;
+        hazard.kind = hazardType;
+        hazard.kindIndex = 5;
       break;
       
       // Any other type adds nothing.
@@ -478,7 +478,7 @@ public final class Game
           // A type-9 tile touched by a moving actor acts on actors[0], whichever actor is moving:
           // it stops it and adds 200 health, which damageActor clamps to 100. It then reports no
           // collision.
-          if(actorMove && this.tileTypes[t] == 9 && this.actors[0].endFrame != 4)
+          if(actorMove && this.tileTypes[t] == 9 && this.actors[0].state != 4)
           {
             this.actors[0].target.coordX = this.actors[0].position.coordX;
             this.actors[0].arrived = true;
@@ -668,31 +668,31 @@ public final class Game
       this.cellX = (this.hazards[i].position.coordX >> 16) + 4;
       this.cellY = (this.hazards[i].position.coordY >> 16) + 4;
       
-      if(this.hazards[i].spareX == 84)
+      if(this.hazards[i].kind == 84)
       {
         this.cellY -= 16;
       }
       
-      if(this.hazards[i].spareX == 32)
+      if(this.hazards[i].kind == 32)
       {
         this.cellX += 8;
       }
       
-      this.halfW = (byte) (HAZARD_WIDTHS[this.hazards[i].spareY] >> 1);
-      this.halfH = (byte) (HAZARD_HEIGHTS[this.hazards[i].spareY] >> 1);
+      this.halfW = (byte) (HAZARD_WIDTHS[this.hazards[i].kindIndex] >> 1);
+      this.halfH = (byte) (HAZARD_HEIGHTS[this.hazards[i].kindIndex] >> 1);
       
       if(!overlaps(this.cellX + this.halfW, this.cellY + this.halfH, this.halfW, this.halfH, this.playerPixelX + this.player.hitHalfW, this.playerPixelY, this.player.hitHalfW, this.player.hitHalfH))
       {
         continue;
       }
 
-      // Entered unless the hazard is type 30 or 84 and still falling (endFrame 1). Only a falling
+      // Entered unless the hazard is type 30 or 84 and still falling (state 1). Only a falling
       // 30 or 84 reaches the landing code below.
-      if(this.hazards[i].spareX != 30 && this.hazards[i].spareX != 84 || this.hazards[i].endFrame != 1)
+      if(this.hazards[i].kind != 30 && this.hazards[i].kind != 84 || this.hazards[i].state != 1)
       {
         // Types 34 and 9 hurt by 1 on every update while not on frame 0. Types 31 and 32 hurt only
-        // in their active phase, endFrame 1.
-        if((this.hazards[i].spareX == 34 || this.hazards[i].spareX == 9) && this.hazards[i].frameIndex != 0)
+        // in their active phase, state 1.
+        if((this.hazards[i].kind == 34 || this.hazards[i].kind == 9) && this.hazards[i].frameIndex != 0)
         {
           this.player.adjustHealth((byte) -1);
           if(this.player.state != 2)
@@ -703,7 +703,7 @@ public final class Game
           continue;
         }
 
-        if(this.hazards[i].spareX == 31 && this.hazards[i].endFrame == 1)
+        if(this.hazards[i].kind == 31 && this.hazards[i].state == 1)
         {
           this.player.adjustHealth((byte) -1);
           if(this.player.state != 2)
@@ -713,7 +713,7 @@ public final class Game
         }
         else
         {
-          if(this.hazards[i].spareX == 32 && this.hazards[i].endFrame == 1)
+          if(this.hazards[i].kind == 32 && this.hazards[i].state == 1)
           {
             this.player.adjustHealth((byte) -1);
             if(this.player.state != 2)
@@ -728,9 +728,9 @@ public final class Game
         continue;
       }
 
-      this.hazards[i].endFrame = 2;
+      this.hazards[i].state = 2;
       
-      if(this.hazards[i].spareX == 30)
+      if(this.hazards[i].kind == 30)
       {
         this.hazards[i].setAnimation(1, 1, 0, Mover.FLAG_NONE);
       }
@@ -739,7 +739,7 @@ public final class Game
       // both.
       this.hazards[i].target = this.hazards[i].position;
       this.hazards[i].arrived = true;
-      this.hazards[i].spareZ = 500;
+      this.hazards[i].timer = 500;
       // A falling hazard that hits the player costs 20 health and stops there. The hit reaction
       // starts only from player state 0.
       this.player.adjustHealth((byte) -20);
@@ -923,40 +923,40 @@ public final class Game
           continue;
         }
         
-        this.actorAnim = this.actors[i].endFrame;
+        this.actorAnim = this.actors[i].state;
         this.actorX = (this.actors[i].position.coordX >> 16) - this.cameraX;
         this.actorY = (this.actors[i].position.coordY >> 16) - this.cameraY;
         
         // While attacking, the sprite shifts by the per-kind offset, mirrored by the walking
-        // direction in timeLeft.
-        if(this.actors[i].endFrame == 1)
+        // direction.
+        if(this.actors[i].state == 1)
         {
-          this.actorX += this.actors[i].timeLeft * this.game.offsets[this.actors[i].spareY][0];
-          this.actorY += this.game.offsets[this.actors[i].spareY][1];
+          this.actorX += this.actors[i].direction * this.game.offsets[this.actors[i].kindIndex][0];
+          this.actorY += this.game.offsets[this.actors[i].kindIndex][1];
         }
         
-        if(this.actors[i].endFrame < 4)
+        if(this.actors[i].state < 4)
         {
           // Idle, hurt and waking states, and kinds 53 and 54 always, use animation row 0.
-          if(this.actorAnim == -1 || this.actorAnim == 3 || this.actorAnim == 2 || this.actors[i].spareX == 53 || this.actors[i].spareX == 54)
+          if(this.actorAnim == -1 || this.actorAnim == 3 || this.actorAnim == 2 || this.actors[i].kind == 53 || this.actors[i].kind == 54)
           {
             this.actorAnim = 0;
           }
           
-          // Unlocked actors other than kind 55 are drawn with sheet 4, as setActorFrame also uses
+          // Sleeping actors other than kind 55 are drawn with sheet 4, as setActorFrame also uses
           // kind 55's tables for them.
-          if(this.actors[i].spareX == 55 || !this.actors[i].locked)
+          if(this.actors[i].kind == 55 || !this.actors[i].awake)
           {
-            if(this.actors[i].endFrame == 4)
+            if(this.actors[i].state == 4)
             {
               this.actorAnim = 2;
             }
 
             this.game.imageSet[4][this.actorAnim].drawX = this.actorX;
             this.game.imageSet[4][this.actorAnim].drawY = this.actorY;
-            if(this.actors[i].endFrame == 3)
+            if(this.actors[i].state == 3)
             {
-              this.game.imageSet[4][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][4];
+              this.game.imageSet[4][this.actorAnim].index = WALK_START[this.actors[i].direction == -1 ? 0 : 1][4];
             }
             else
             {
@@ -967,22 +967,22 @@ public final class Game
           }
           else
           {
-            this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawX = this.actorX;
-            this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawY = this.actorY;
-            if(this.actors[i].endFrame == 3)
+            this.game.imageSet[this.actors[i].kind - 51][this.actorAnim].drawX = this.actorX;
+            this.game.imageSet[this.actors[i].kind - 51][this.actorAnim].drawY = this.actorY;
+            if(this.actors[i].state == 3)
             {
-              this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].index = WALK_START[this.actors[i].timeLeft == -1 ? 0 : 1][this.actors[i].spareX - 51];
+              this.game.imageSet[this.actors[i].kind - 51][this.actorAnim].index = WALK_START[this.actors[i].direction == -1 ? 0 : 1][this.actors[i].kind - 51];
             }
             else
             {
-              this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].index = this.actors[i].frameIndex;
+              this.game.imageSet[this.actors[i].kind - 51][this.actorAnim].index = this.actors[i].frameIndex;
             }
 
-            this.game.imageSet[this.actors[i].spareX - 51][this.actorAnim].drawTiles(g);
+            this.game.imageSet[this.actors[i].kind - 51][this.actorAnim].drawTiles(g);
           } 
 
-          // While waking (endFrame 3), meSprite is drawn over the actor.
-          if(this.actors[i].endFrame == 3)
+          // While waking (state 3), meSprite is drawn over the actor.
+          if(this.actors[i].state == 3)
           {
             this.game.meSprite.drawX = this.actorX;
             this.game.meSprite.drawY = this.actorY;
@@ -990,7 +990,7 @@ public final class Game
             this.game.meSprite.drawTiles(g);
           }
         } 
-        else if(this.actors[i].spareX == 55)
+        else if(this.actors[i].kind == 55)
         {
           // Dying kind 55 uses sheet 4 row 2, raised 10 px. Other dying actors show only meSprite.
           this.game.imageSet[4][2].drawX = this.actorX;
@@ -1059,16 +1059,16 @@ public final class Game
     {
       for(int h = 0; h < this.hazards.length; h++)
       {
-        // spareX -1 marks a retired hazard.
-        if(this.hazards[h].spareX == -1 || !this.hazards[h].active)
+        // kind -1 marks a retired hazard.
+        if(this.hazards[h].kind == -1 || !this.hazards[h].active)
         {
           continue;
         }
-        switch(this.hazards[h].spareX)
+        switch(this.hazards[h].kind)
         {
           
           case 34:
-          if(this.hazards[h].endFrame == 1)
+          if(this.hazards[h].state == 1)
           {
             this.game.frameSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
             this.game.frameSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
@@ -1079,7 +1079,7 @@ public final class Game
           break;
           
           case 31:
-          if(this.hazards[h].endFrame == 1)
+          if(this.hazards[h].state == 1)
           {
             g.setClip(0, 0, 176, 220);
             g.drawImage(this.game.level0Image, (this.hazards[h].position.coordX >> 16) - this.cameraX, (this.hazards[h].position.coordY >> 16) - this.cameraY, 0);
@@ -1088,7 +1088,7 @@ public final class Game
           break;
           
           case 32:
-          if(this.hazards[h].endFrame == 1)
+          if(this.hazards[h].state == 1)
           {
             this.game.scrollImage.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
             this.game.scrollImage.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
@@ -1347,9 +1347,9 @@ public final class Game
     
     // Three quarters of the ring width: for a 32 px ring that is 16 + 8 = 24, giving hitHalfW 12.
     this.player.interactRange = (this.game.ringSprite.tileW >> 1) + (this.game.ringSprite.tileW >> 2);
-    this.player.spareX = this.game.ringSprite.tileH - 2;
+    this.player.hitHeight = this.game.ringSprite.tileH - 2;
     this.player.hitHalfW = this.player.interactRange >> 1;
-    this.player.hitHalfH = this.player.spareX >> 1;
+    this.player.hitHalfH = this.player.hitHeight >> 1;
     updateVisibleRange();
     
     for(int i = 0; i < this.tileCount; i++)
@@ -1360,46 +1360,46 @@ public final class Game
   
   private void setActorFrame(Mover mover, byte mode, int variant)
   {
-    this.actorKind = mover.spareX;
+    this.actorKind = mover.kind;
     if(this.animParams == null)
     {
       this.animParams = new int[4];
     }
     
-    // Unlocked actors other than kind 55 use kind 55's tables (index 4).
-    if(this.actorKind != 55 && !mover.locked)
+    // Sleeping actors other than kind 55 use kind 55's tables (index 4).
+    if(this.actorKind != 55 && !mover.awake)
     {
       this.actorKind = 55;
     } 
     
     this.actorKind -= 51;
-    // mode is the actor's endFrame; timeLeft -1 selects row 0 of the direction tables. A mode not
+    // mode is the actor's state; direction -1 selects row 0 of the direction tables. A mode not
     // listed reapplies the previous call's values, because animParams is reused.
     switch(mode)
     {
       case -1:
-      this.animParams[0] = WALK_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
+      this.animParams[0] = WALK_START[mover.direction == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = 0;
       this.animParams[2] = 0;
       this.animParams[3] = Mover.FLAG_NONE;
       break;
       
       case 0:
-      this.animParams[0] = WALK_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
+      this.animParams[0] = WALK_START[mover.direction == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = WALK_FRAMES[this.actorKind];
       this.animParams[2] = WALK_SPEED[this.actorKind];
-      this.animParams[3] = Mover.LOOP;
+      this.animParams[3] = Mover.FLAG_LOOP;
       break;
       
       case 1:
-      this.animParams[0] = TURN_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
+      this.animParams[0] = TURN_START[mover.direction == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = TURN_FRAMES[this.actorKind];
       this.animParams[2] = WALK_SPEED[this.actorKind];
       this.animParams[3] = Mover.FLAG_NONE;
       break;
       
       case 2:
-      this.animParams[0] = HURT_START[mover.timeLeft == -1 ? 0 : 1][this.actorKind];
+      this.animParams[0] = HURT_START[mover.direction == -1 ? 0 : 1][this.actorKind];
       this.animParams[1] = 0;
       this.animParams[2] = 0;
       this.animParams[3] = Mover.FLAG_NONE;
@@ -1413,7 +1413,7 @@ public final class Game
       break;
       
       case 4:
-      if(mover.spareX != 55)
+      if(mover.kind != 55)
       {
         this.animParams[0] = 2;
         this.animParams[1] = 3;
@@ -1599,9 +1599,9 @@ public final class Game
       { 
         for(int t = 0; t < this.actors.length; t++)
         {
-          if(this.actors[t].endFrame == 5)
+          if(this.actors[t].state == 5)
           {
-            // endFrame 5 marks a dead actor, kept in the array but inactive.
+            // state 5 marks a dead actor, kept in the array but inactive.
             this.actors[t].active = false;
             continue;
           }
@@ -1611,35 +1611,35 @@ public final class Game
           
           // Outside level 3, an actor that leaves the screen is reset to idle, stopped at its
           // current x, and waits 40 counts when it returns.
-          if(this.game.levelIndex != 3 && !inView(this.tmpX, this.tmpY, this.game.imageSet[this.actors[t].spareY][0].tileW, this.game.imageSet[this.actors[t].spareY][0].tileH))
+          if(this.game.levelIndex != 3 && !inView(this.tmpX, this.tmpY, this.game.imageSet[this.actors[t].kindIndex][0].tileW, this.game.imageSet[this.actors[t].kindIndex][0].tileH))
           {
             this.actors[t].maxSpeed = 0;
             this.actors[t].active = false;
             this.actors[t].target.coordX = this.actors[t].position.coordX;
             this.actors[t].arrived = true;
-            this.actors[t].endFrame = -1;
-            this.actors[t].spareZ = 40;
+            this.actors[t].state = -1;
+            this.actors[t].timer = 40;
             this.actors[t].setAnimation(0, 0, 0, Mover.FLAG_NONE);
           }
           else
           {
             this.actors[t].active = true;
             
-            // The player only hits an idle or walking locked actor while in state 1, turned toward
+            // The player only hits an idle or walking awake actor while in state 1, turned toward
             // it, on attack frame 0 or 2.
-            if((this.actors[t].endFrame == -1 || this.actors[t].endFrame == 0) && this.actors[t].locked && 
+            if((this.actors[t].state == -1 || this.actors[t].state == 0) && this.actors[t].awake && 
             
-            overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].spareY] >> 2), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].spareY] >> 1, 
-            ACTOR_HEIGHTS[this.actors[t].spareY] >> 1, (this.player.worldX >> 16) - (this.player.hitHalfW >> 1), this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH) && 
+            overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].kindIndex] >> 2), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].kindIndex] >> 1, 
+            ACTOR_HEIGHTS[this.actors[t].kindIndex] >> 1, (this.player.worldX >> 16) - (this.player.hitHalfW >> 1), this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH) && 
             this.player.state == 1 && 
             isFacing(this.actors[t], true, this.player.facing) && (this.player.mover.frameIndex == 0 || this.player.mover.frameIndex == 2))
             {
-              this.actors[t].endFrame = 2;
+              this.actors[t].state = 2;
               this.game.playSound((byte) 2);
               this.actors[t].target.coordX = this.actors[t].position.coordX;
-              if(this.actors[t].spareX == 55)
+              if(this.actors[t].kind == 55)
               {
-                this.actors[t].spareZ = 1000;
+                this.actors[t].timer = 1000;
                 this.actors[t].arrived = false;
                 // Shifting by 19 is shifting by 16 for fixed point and multiplying by 8: with
                 // tileSize 8 the knock-back is 64 px in the player's facing direction.
@@ -1648,7 +1648,7 @@ public final class Game
               }
               else
               {
-                this.actors[t].spareZ = 200;
+                this.actors[t].timer = 200;
                 // An actor at 30 health ends at exactly 0 here; only a result below zero starts
                 // dying.
                 this.damageActor(this.actors[t], -30);
@@ -1656,58 +1656,58 @@ public final class Game
                 this.actors[t].arrived = true;
               }
               
-              setActorFrame(this.actors[t], this.actors[t].endFrame, 0);
+              setActorFrame(this.actors[t], this.actors[t].state, 0);
             }
             
             // 0x300000 is 48 px. A walking actor that has the player behind it within that height
             // turns around. It then waits in state -1 for one update, because 98 drops to -2.
-            if(this.actors[t].endFrame == 0 && Math.abs(this.actors[t].position.coordY - this.player.worldY) < 0x300000 && !isFacing(this.actors[t], false, this.actors[t].timeLeft))
+            if(this.actors[t].state == 0 && Math.abs(this.actors[t].position.coordY - this.player.worldY) < 0x300000 && !isFacing(this.actors[t], false, this.actors[t].direction))
             {
-              this.actors[t].endFrame = -1;
-              this.actors[t].spareZ = 98;
-              this.actors[t].timeLeft = this.actors[t].timeLeft == -1 ? 1 : -1;
+              this.actors[t].state = -1;
+              this.actors[t].timer = 98;
+              this.actors[t].direction = this.actors[t].direction == -1 ? 1 : -1;
               // Stops updating the remaining actors for this frame
               break;
             }
             
-            switch(this.actors[t].endFrame)
+            switch(this.actors[t].state)
             {
               case -1:
               // The countdown is in steps of 100 per update; when it runs out the actor falls
               // through into walking.
-              if(this.actors[t].spareZ > 0)
+              if(this.actors[t].timer > 0)
               {
-                this.actors[t].spareZ -= 100;
+                this.actors[t].timer -= 100;
                 break;
               }
               
-              this.actors[t].spareZ = 0;
-              this.actors[t].endFrame = 0;
+              this.actors[t].timer = 0;
+              this.actors[t].state = 0;
               this.actors[t].arrived = true;
-              if(this.actors[t].spareX == 55)
+              if(this.actors[t].kind == 55)
               {
-                this.actors[t].locked = true;
+                this.actors[t].awake = true;
               } 
               // falls through to the walking state
               
               case 0:
-              if(this.actors[t].locked && isFacing(this.actors[t], false, this.actors[t].timeLeft) && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].spareY] >> 2), this.actors[t].position.coordY >> 16, 
-              ACTOR_WIDTHS[this.actors[t].spareY] >> 1, ACTOR_HEIGHTS[this.actors[t].spareY] >> 1, (this.player.worldX >> 16) - (this.player.facing == 1 ? this.player.hitHalfW : 0), this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
+              if(this.actors[t].awake && isFacing(this.actors[t], false, this.actors[t].direction) && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].kindIndex] >> 2), this.actors[t].position.coordY >> 16, 
+              ACTOR_WIDTHS[this.actors[t].kindIndex] >> 1, ACTOR_HEIGHTS[this.actors[t].kindIndex] >> 1, (this.player.worldX >> 16) - (this.player.facing == 1 ? this.player.hitHalfW : 0), this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
               {
                 if(this.player.state != 0 || this.player.flashing || this.player.breakingRight || this.player.powerActive)
                 {
-                  this.actors[t].endFrame = -1;
-                  this.actors[t].spareZ = 200;
-                  setActorFrame(this.actors[t], this.actors[t].endFrame, 1);
+                  this.actors[t].state = -1;
+                  this.actors[t].timer = 200;
+                  setActorFrame(this.actors[t], this.actors[t].state, 1);
                   break;
                 }
                 else
                 {
-                  this.actors[t].endFrame = 1;
+                  this.actors[t].state = 1;
                   this.actors[t].target.coordX = this.actors[t].position.coordX;
                   this.actors[t].maxSpeed = 0;
                   
-                  setActorFrame(this.actors[t], this.actors[t].endFrame, 2);
+                  setActorFrame(this.actors[t], this.actors[t].state, 2);
                   
                   this.actors[t].arrived = true;
                 } 
@@ -1716,65 +1716,65 @@ public final class Game
               {
                 if(this.actors[t].arrived)
                 {
-                  // A new leg is 132 px in the direction held in timeLeft.
-                  this.actors[t].target.coordX = this.actors[t].position.coordX + (this.actors[t].timeLeft * 132 << 16);
+                  // A new leg is 132 px in the walking direction.
+                  this.actors[t].target.coordX = this.actors[t].position.coordX + (this.actors[t].direction * 132 << 16);
                   
                   int k;
-                  if((k = this.actors[t].spareX) != 55 && !this.actors[t].locked)
+                  if((k = this.actors[t].kind) != 55 && !this.actors[t].awake)
                   {
                     k = 55;
                   } 
                   
                   k -= 51;
                   this.actors[t].maxSpeed = ACTOR_SPEEDS[k] << 16;
-                  setActorFrame(this.actors[t], this.actors[t].endFrame, 3);
+                  setActorFrame(this.actors[t], this.actors[t].state, 3);
                   this.actors[t].arrived = false;
                 } 
                 
                 // The box is given by its top-left corner and full height. The tile type ignored
                 // depends on direction: type 10 when moving toward -1, type 4 otherwise. Hitting a
                 // wall or reaching the target reverses the walk.
-                if(checkTileCollision((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].spareY] >> 2), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].spareY] >> 1, ACTOR_HEIGHTS[this.actors[t].spareY], this.actors[t].timeLeft == -1 ? (byte) 10 : (byte) 4, true) || this.actors[t].arrived)
+                if(checkTileCollision((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].kindIndex] >> 2), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].kindIndex] >> 1, ACTOR_HEIGHTS[this.actors[t].kindIndex], this.actors[t].direction == -1 ? (byte) 10 : (byte) 4, true) || this.actors[t].arrived)
                 {
                   int l;
-                  if((l = this.actors[t].spareX) != 55 && !this.actors[t].locked)
+                  if((l = this.actors[t].kind) != 55 && !this.actors[t].awake)
                   {
                     l = 55;
                   } 
                   
                   l -= 51;
-                  if(this.actors[t].endFrame < 4)
+                  if(this.actors[t].state < 4)
                   {
                     this.actors[t].maxSpeed = ACTOR_SPEEDS[l] << 16;
-                    this.actors[t].timeLeft = this.actors[t].timeLeft == -1 ? 1 : -1;
-                    this.actors[t].target.coordX = this.actors[t].position.coordX + (this.actors[t].timeLeft * 132 << 16);
+                    this.actors[t].direction = this.actors[t].direction == -1 ? 1 : -1;
+                    this.actors[t].target.coordX = this.actors[t].position.coordX + (this.actors[t].direction * 132 << 16);
                   } 
                   
-                  setActorFrame(this.actors[t], this.actors[t].endFrame, 4);
+                  setActorFrame(this.actors[t], this.actors[t].state, 4);
                   this.actors[t].arrived = false;
                 } 
                 
-                if(!this.actors[t].locked && this.actors[t].spareX != 55)
+                if(!this.actors[t].awake && this.actors[t].kind != 55)
                 {
                   this.tmpX = this.player.worldX - this.actors[t].position.coordX;
                   this.tmpY = Math.abs(this.player.worldY - (this.actors[t].position.coordY + (ACTOR_HEIGHTS[4] << 15)));
-                  // 2883584 is 44 px: an unlocked actor wakes when the player is between 44 px
+                  // 2883584 is 44 px: a sleeping actor wakes when the player is between 44 px
                   // left and 44 + 29 px right of it, and within 47 px vertically of its
                   // mid-height.
                   if(this.tmpX > -2883584 && this.tmpX < 2883584 + (ACTOR_WIDTHS[4] << 16) && this.tmpY < ACTOR_HEIGHTS[4] << 16)
                   {
                     this.actors[t].maxSpeed = 0;
                     this.actors[t].target.coordX = this.actors[t].position.coordX;
-                    this.actors[t].endFrame = 3;
+                    this.actors[t].state = 3;
                     
-                    setActorFrame(this.actors[t], this.actors[t].endFrame, 5);
+                    setActorFrame(this.actors[t], this.actors[t].state, 5);
                   }
                 } 
               }
               
               if(this.actors[t].finished)
               {
-                setActorFrame(this.actors[t], this.actors[t].endFrame, 5);
+                setActorFrame(this.actors[t], this.actors[t].state, 5);
               } 
               
               break;
@@ -1782,67 +1782,67 @@ public final class Game
               case 1:
               // Damage lands only on odd attack frames and only while the player is in state 0 or
               // 1, so each hit counts once per odd frame.
-              if(this.actors[t].frameIndex % 2 == 1 && this.player.state >= 0 && this.player.state < 2 && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].spareY] >> (this.actors[t].timeLeft == -1 ? 1 : 0)), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].spareY] >> 1, ACTOR_HEIGHTS[this.actors[t].spareY] >> 1, (this.player.worldX >> 16) + this.player.hitHalfW, this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
+              if(this.actors[t].frameIndex % 2 == 1 && this.player.state >= 0 && this.player.state < 2 && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].kindIndex] >> (this.actors[t].direction == -1 ? 1 : 0)), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].kindIndex] >> 1, ACTOR_HEIGHTS[this.actors[t].kindIndex] >> 1, (this.player.worldX >> 16) + this.player.hitHalfW, this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
               {
-                this.player.adjustHealth(ACTOR_DAMAGE[this.actors[t].spareY]);
-                this.player.startAttack(this.actors[t].spareX);
+                this.player.adjustHealth(ACTOR_DAMAGE[this.actors[t].kindIndex]);
+                this.player.startAttack(this.actors[t].kind);
               }
               
               if(this.actors[t].finished || this.player.state == -1)
               {
-                this.actors[t].endFrame = -1;
-                this.actors[t].spareZ = 500;
+                this.actors[t].state = -1;
+                this.actors[t].timer = 500;
                 if(this.player.state == -1)
                 {
                   // 15000 at 100 per update keeps the actor idle for 150 updates after the player
                   // enters state -1.
-                  this.actors[t].spareZ = 15000;
+                  this.actors[t].timer = 15000;
                 }
                 
-                setActorFrame(this.actors[t], this.actors[t].endFrame, 7);
+                setActorFrame(this.actors[t], this.actors[t].state, 7);
               }
               
               break;
               
               case 2:
               // 200 at 100 per update is two updates of hurt, then 300 counts idle.
-              if(this.actors[t].spareZ > 0)
+              if(this.actors[t].timer > 0)
               {
-                this.actors[t].spareZ -= 100;
+                this.actors[t].timer -= 100;
               }
               else
               {
-                this.actors[t].endFrame = -1;
-                this.actors[t].spareZ = 300;
-                setActorFrame(this.actors[t], this.actors[t].endFrame, 6);
+                this.actors[t].state = -1;
+                this.actors[t].timer = 300;
+                setActorFrame(this.actors[t], this.actors[t].state, 6);
               } 
               break;
               
               case 3:
               // Waking finishes on frame 3: the actor locks and moves down by the difference
               // between the two sheets' heights, so its feet stay in place.
-              if(!this.actors[t].locked && this.actors[t].frameIndex == 3)
+              if(!this.actors[t].awake && this.actors[t].frameIndex == 3)
               {
-                this.actors[t].locked = true;
-                if(this.actors[t].spareX != 53)
+                this.actors[t].awake = true;
+                if(this.actors[t].kind != 53)
                 {
-                  this.actors[t].position.coordY += Math.abs(this.game.imageSet[4][0].tileH - this.game.imageSet[this.actors[t].spareY][0].tileH) << 16;
+                  this.actors[t].position.coordY += Math.abs(this.game.imageSet[4][0].tileH - this.game.imageSet[this.actors[t].kindIndex][0].tileH) << 16;
                 } 
                 
                 this.actors[t].target.coordY = this.actors[t].position.coordY;
                 break;
               } 
               
-              if(this.actors[t].locked && this.actors[t].finished)
+              if(this.actors[t].awake && this.actors[t].finished)
               {
-                this.actors[t].endFrame = 0;
+                this.actors[t].state = 0;
                
-                setActorFrame(this.actors[t], this.actors[t].endFrame, 7);
+                setActorFrame(this.actors[t], this.actors[t].state, 7);
                 
-                this.actors[t].target.coordX = this.actors[t].position.coordX + (this.actors[t].timeLeft * 132 << 16);
+                this.actors[t].target.coordX = this.actors[t].position.coordX + (this.actors[t].direction * 132 << 16);
                 
                 int k;
-                if((k = this.actors[t].spareX) != 55 && !this.actors[t].locked)
+                if((k = this.actors[t].kind) != 55 && !this.actors[t].awake)
                 {
                   k = 55;
                 } 
@@ -1861,55 +1861,55 @@ public final class Game
                 // next boss stage.
                 if(this.game.levelIndex < 3)
                 {
-                  this.actors[t].endFrame = 5;
+                  this.actors[t].state = 5;
                 } 
                 else
                 {
                   this.actors[t].arrived = true;
-                  // Each stage below 4 respawns the same mover as the next kind, with spareX and
-                  // spareY one higher. Starting from kind 51 (index 0), the fifth form uses index
+                  // Each stage below 4 respawns the same mover as the next kind, with kind and
+                  // kindIndex one higher. Starting from kind 51 (index 0), the fifth form uses index
                   // 4, the last entry in the five-entry tables. The death at stage 4 ends the
                   // level.
                   if(this.bossStage == 4)
                   {
                     this.actors[t].target.coordX = this.actors[t].position.coordX;
                     this.actors[t].active = false;
-                    this.actors[t].endFrame = 5;
+                    this.actors[t].state = 5;
                     advanceStage();
                   }
                   else
                   {                 
                     this.bossStage++;
-                    if(this.actors[t].spareX != 53)
+                    if(this.actors[t].kind != 53)
                     {
-                      this.actors[t].position.coordY += this.game.imageSet[this.actors[t].spareY][0].tileH - this.game.imageSet[4][0].tileH << 16;
+                      this.actors[t].position.coordY += this.game.imageSet[this.actors[t].kindIndex][0].tileH - this.game.imageSet[4][0].tileH << 16;
                     } 
                     
-                    this.actors[t].spareX++;
-                    this.actors[t].spareY++;
+                    this.actors[t].kind++;
+                    this.actors[t].kindIndex++;
                     // The next stage enters from alternating screen sides
                     if(this.bossStage % 2 == 0)
                     {
                       // Shift precedence: (cameraX - width) is converted to 16.16 as a whole,
                       // which places the actor just off the left screen edge.
-                      this.actors[t].position.coordX = this.cameraX - ACTOR_WIDTHS[this.actors[t].spareY] << 16;
+                      this.actors[t].position.coordX = this.cameraX - ACTOR_WIDTHS[this.actors[t].kindIndex] << 16;
                       // 0x1080000 is 264 px, two of the usual 132 px walking legs.
                       this.actors[t].target.coordX = this.actors[t].position.coordX + 0x1080000;
-                      this.actors[t].timeLeft = 1;
+                      this.actors[t].direction = 1;
                     }
                     else
                     {
-                      this.actors[t].position.coordX = this.cameraX + 176 + ACTOR_WIDTHS[this.actors[t].spareY] << 16;
+                      this.actors[t].position.coordX = this.cameraX + 176 + ACTOR_WIDTHS[this.actors[t].kindIndex] << 16;
                       this.actors[t].target.coordX = this.actors[t].position.coordX - 0x1080000;
-                      this.actors[t].timeLeft = -1;
+                      this.actors[t].direction = -1;
                     } 
                     
                     this.actors[t].frameIndex = 0;
-                    this.actors[t].locked = false;
+                    this.actors[t].awake = false;
                     this.actors[t].active = true;
-                    this.actors[t].endFrame = -1;
-                    this.actors[t].spareZ = 250;
-                    this.actors[t].health = ACTOR_HEALTH[this.actors[t].spareY];
+                    this.actors[t].state = -1;
+                    this.actors[t].timer = 250;
+                    this.actors[t].health = ACTOR_HEALTH[this.actors[t].kindIndex];
                   }
                 } 
               }
@@ -1931,14 +1931,14 @@ public final class Game
         {
           this.tmpX = (this.hazards[t].position.coordX >> 16) - this.cameraX;
           this.tmpY = (this.hazards[t].position.coordY >> 16) - this.cameraY;
-          if(!inView(this.tmpX, this.tmpY, HAZARD_WIDTHS[this.hazards[t].spareY], HAZARD_HEIGHTS[this.hazards[t].spareY]) && this.hazards[t].spareX != 9)
+          if(!inView(this.tmpX, this.tmpY, HAZARD_WIDTHS[this.hazards[t].kindIndex], HAZARD_HEIGHTS[this.hazards[t].kindIndex]) && this.hazards[t].kind != 9)
           {
             this.hazards[t].active = false;
             this.hazards[t].setAnimation(0, 0, 0, Mover.FLAG_NONE);
           }
           else
           {
-            switch(this.hazards[t].spareX)
+            switch(this.hazards[t].kind)
             {
               default:
               break;
@@ -1947,18 +1947,18 @@ public final class Game
               case 84:
               // A falling hazard that went off screen (and was made inactive there) is retired
               // when it comes back rather than resumed.
-              if(!this.hazards[t].active && this.hazards[t].endFrame > 0)
+              if(!this.hazards[t].active && this.hazards[t].state > 0)
               {
                 this.hazards[t].active = false;
-                this.hazards[t].spareX = -1;
+                this.hazards[t].kind = -1;
                 continue;
               }
               
               this.hazards[t].active = true;
               // Falls once the player walks underneath
-              if((this.playerScreenX - this.tmpX < 3 + HAZARD_WIDTHS[this.hazards[t].spareY] && this.playerScreenX - this.tmpX > -5) && 
+              if((this.playerScreenX - this.tmpX < 3 + HAZARD_WIDTHS[this.hazards[t].kindIndex] && this.playerScreenX - this.tmpX > -5) && 
               (this.playerScreenY - this.tmpY > 0 && this.playerScreenY - this.tmpY < 110) && 
-              this.hazards[t].endFrame == 0)
+              this.hazards[t].state == 0)
               {
                 // anchor records the drop start, so the landing test below can require at least 16
                 // px of fall.
@@ -1971,20 +1971,20 @@ public final class Game
                 this.hazards[t].maxSpeed = 0x200000;
                 
                 this.hazards[t].arrived = false;
-                this.hazards[t].endFrame = 1;
+                this.hazards[t].state = 1;
                 this.game.playSound((byte) 4);
               } 
               
-              if(this.hazards[t].endFrame == 1)
+              if(this.hazards[t].state == 1)
               {
                 // 0x100000 is 16 px. Without this minimum fall, the hazard would land on the tile
                 // it starts in.
                 if(this.hazards[t].position.coordY - this.hazards[t].anchor.coordY > 0x100000 && 
                 
-                (checkTileCollision(this.hazards[t].position.coordX >> 16, (this.hazards[t].position.coordY >> 16) - (this.hazards[t].spareX == 84 ? 16 : 0), HAZARD_WIDTHS[this.hazards[t].spareY], HAZARD_HEIGHTS[this.hazards[t].spareY], (byte)30, false) || this.hazards[t].arrived))
+                (checkTileCollision(this.hazards[t].position.coordX >> 16, (this.hazards[t].position.coordY >> 16) - (this.hazards[t].kind == 84 ? 16 : 0), HAZARD_WIDTHS[this.hazards[t].kindIndex], HAZARD_HEIGHTS[this.hazards[t].kindIndex], (byte)30, false) || this.hazards[t].arrived))
                 {
-                  this.hazards[t].endFrame = 2;
-                  if(this.hazards[t].spareX == 30)
+                  this.hazards[t].state = 2;
+                  if(this.hazards[t].kind == 30)
                   {
                     this.hazards[t].setAnimation(1, 1, 0, Mover.FLAG_NONE);
                   } 
@@ -1992,23 +1992,23 @@ public final class Game
                   this.hazards[t].maxSpeed = 0;
                   this.hazards[t].arrived = true;
                   this.hazards[t].target = this.hazards[t].position;
-                  this.hazards[t].spareZ = 500;
+                  this.hazards[t].timer = 500;
                 } 
               } 
               else 
-              if(this.hazards[t].endFrame == 2)
+              if(this.hazards[t].state == 2)
               {
-                // 500 at 100 per update is five updates of lying still before retirement. spareX
+                // 500 at 100 per update is five updates of lying still before retirement. kind
                 // -1 makes render and this switch ignore the hazard.
-                if(this.hazards[t].spareZ > 0)
+                if(this.hazards[t].timer > 0)
                 {
-                  this.hazards[t].spareZ -= 100;
+                  this.hazards[t].timer -= 100;
                 }
                 else
                 {
-                  this.hazards[t].endFrame = -1;
+                  this.hazards[t].state = -1;
                   this.hazards[t].active = false;
-                  this.hazards[t].spareX = -1;
+                  this.hazards[t].kind = -1;
                 } 
               } 
               break;
@@ -2020,29 +2020,29 @@ public final class Game
               {
                 // Math.abs of a remainder mod 500 gives an initial delay of 0..499, counted down
                 // by 100 per update.
-                this.hazards[t].spareZ = Math.abs(this.game.random.nextInt() % 500);
-                this.hazards[t].endFrame = 0;
+                this.hazards[t].timer = Math.abs(this.game.random.nextInt() % 500);
+                this.hazards[t].state = 0;
               } 
               
               this.hazards[t].active = true;
-              if(this.hazards[t].spareZ > 0)
+              if(this.hazards[t].timer > 0)
               {
-                this.hazards[t].spareZ -= 100;
+                this.hazards[t].timer -= 100;
                 
                 if(this.hazards[t].finished)
                 {
-                  this.hazards[t].endFrame = 0;
+                  this.hazards[t].state = 0;
                   this.hazards[t].setAnimation(0, 0, 0, Mover.FLAG_NONE);
                 } 
               }
               else
               {
-                // The active phase plays its three frames once. endFrame goes back to 0 only when
+                // The active phase plays its three frames once. state goes back to 0 only when
                 // the animation reports finished; the hazard then rests until the 2000..4999
                 // counts, 20..50 updates in all, run out.
-                this.hazards[t].endFrame = 1;             
+                this.hazards[t].state = 1;             
                 this.hazards[t].setAnimation(0, 3, 0x50000, Mover.FLAG_NONE);              
-                this.hazards[t].spareZ = 2000 + Math.abs(this.game.random.nextInt() % 3000);
+                this.hazards[t].timer = 2000 + Math.abs(this.game.random.nextInt() % 3000);
               } 
               
               break;
@@ -2050,7 +2050,7 @@ public final class Game
               case 9:
               // Type-9 hazards need at least one actor; they vanish when actors[0] is dying at
               // boss stage 4. Otherwise each update they restart on a random frame 0..2.
-              if(this.actors[0].endFrame > 3 && 
+              if(this.actors[0].state > 3 && 
               this.bossStage == 4)
               {
                 this.hazards[t].active = false;

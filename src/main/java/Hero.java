@@ -53,7 +53,7 @@ public final class Hero
             velY,
             facing;
     
-    int spareX;
+    int hitHeight;
     
     Vec2 scratchVec;
     

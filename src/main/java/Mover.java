@@ -8,7 +8,7 @@ final public class Mover
     boolean usePrevAnchor;
     
     byte startFrame,
-            endFrame,
+            state,
             health;
     
     boolean visible;
@@ -22,7 +22,7 @@ final public class Mover
     // set once the position has reached the target
     boolean arrived;
     
-    boolean locked;
+    boolean awake;
     boolean active,
             finished;    
     
@@ -42,9 +42,9 @@ final public class Mover
     int stepX, stepY;
     
     int maxSpeed,
-        timeLeft;
+        direction;
     
-    int spareX, spareY, spareZ;
+    int kind, kindIndex, timer;
     
     // target point of movement
     Vec2 target = new Vec2();
@@ -65,10 +65,10 @@ final public class Mover
     
     // ==========================================================
     
-    public final void setAnimation( int startFrame, int endFrame, int speed, int flags )
+    public final void setAnimation( int startFrame, int frames, int speed, int flags )
     { 
         this.startFrame = (byte)startFrame;
-        this.frameCount = (byte)endFrame;
+        this.frameCount = (byte)frames;
         this.speed = speed;
         this.flags = (byte)flags;
         
@@ -79,15 +79,15 @@ final public class Mover
         if ( (this.flags & FLAG_PINGPONG) == FLAG_PINGPONG )
         {
             // Ping-pong with n frames runs 2n-2 steps; for example 3 frames play 0,1,2,1.
-            this.frameCount = (byte)(endFrame * 2 - 2);
+            this.frameCount = (byte)(frames * 2 - 2);
             
             // the frame where playback turns around
-            this.bounceFrame = (byte)endFrame;
+            this.bounceFrame = (byte)frames;
         }
         
         if ( (this.flags & FLAG_REVERSE) == FLAG_REVERSE )
         {
-            frameIndex = (this.startFrame + endFrame - 1);
+            frameIndex = (this.startFrame + frames - 1);
         }
         else
         {
@@ -98,7 +98,7 @@ final public class Mover
     }
     
     static byte FLAG_NONE = 0;
-    static byte LOOP = 1;
+    static byte FLAG_LOOP = 1;
     static byte FLAG_REVERSE = 2;
     static byte FLAG_PINGPONG = 4; // plays forward and then backward
     
@@ -180,7 +180,7 @@ final public class Mover
             
             if ( accum >= FixedMath.toFixed( frameCount ) )
             {
-                if ( (flags & LOOP) == LOOP )
+                if ( (flags & FLAG_LOOP) == FLAG_LOOP )
                 {
                     // reset time
                     accum %= FixedMath.toFixed( frameCount );
@@ -194,26 +194,26 @@ final public class Mover
             }
         }
         
-        int intTimeLeft = FixedMath.toInt( accum );
+        int frame = FixedMath.toInt( accum );
         
         // ping pong animations play back down after the bounce frame
         if ( (this.flags & FLAG_PINGPONG) == FLAG_PINGPONG )
         {
-            if ( intTimeLeft >= bounceFrame )
+            if ( frame >= bounceFrame )
             {
                 // mirror it around the last spot
-                intTimeLeft = frameCount - intTimeLeft;
+                frame = frameCount - frame;
             }
         }
         
         if ( (flags & FLAG_REVERSE) == FLAG_REVERSE )
         {
             // a ping-pong animation has bounceFrame frames, not frameCount
-            frameIndex = (startFrame + ( (flags & FLAG_PINGPONG) == FLAG_PINGPONG ? bounceFrame : frameCount ) - 1 - intTimeLeft);
+            frameIndex = (startFrame + ( (flags & FLAG_PINGPONG) == FLAG_PINGPONG ? bounceFrame : frameCount ) - 1 - frame);
         }
         else
         {
-            frameIndex = startFrame + intTimeLeft;
+            frameIndex = startFrame + frame;
         }
 
     }

@@ -36,14 +36,14 @@ public class GameRulesTest
         mover.update( 6553 );
         assertEquals( 25 << 16, mover.position.coordX );
         assertTrue( mover.arrived );
-        assertFalse( mover.locked );
+        assertFalse( mover.awake );
     }
 
     @Test
     public void moverAnimationsLoopPingPongAndFinish()
     {
         Mover mover = new Mover( 0, 0 );
-        mover.setAnimation( 4, 3, 1 << 16, Mover.LOOP );
+        mover.setAnimation( 4, 3, 1 << 16, Mover.FLAG_LOOP );
         int[] frames = new int[4];
         for ( int i = 0; i < 4; i++ )
         {
@@ -52,7 +52,7 @@ public class GameRulesTest
         }
         assertArrayEquals( new int[] { 5, 6, 4, 5 }, frames );
 
-        mover.setAnimation( 0, 3, 1 << 16, Mover.FLAG_PINGPONG | Mover.LOOP );
+        mover.setAnimation( 0, 3, 1 << 16, Mover.FLAG_PINGPONG | Mover.FLAG_LOOP );
         for ( int i = 0; i < 4; i++ )
         {
             mover.update( 1 << 16 );
@@ -60,7 +60,7 @@ public class GameRulesTest
         }
         assertArrayEquals( new int[] { 1, 2, 1, 0 }, frames );
 
-        mover.setAnimation( 0, 3, 1 << 16, Mover.FLAG_REVERSE | Mover.FLAG_PINGPONG | Mover.LOOP );
+        mover.setAnimation( 0, 3, 1 << 16, Mover.FLAG_REVERSE | Mover.FLAG_PINGPONG | Mover.FLAG_LOOP );
         assertEquals( 2, mover.frameIndex );
         for ( int i = 0; i < 4; i++ )
         {
@@ -138,15 +138,15 @@ public class GameRulesTest
         Mover boss = screen.level.actors[0];
         for ( int stage = 1; stage <= 4; stage++ )
         {
-            boss.endFrame = 4;
+            boss.state = 4;
             boss.finished = true;
             Emulator.step( 1 );
             assertEquals( stage, screen.level.bossStage );
-            assertEquals( 51 + stage, boss.spareX );
+            assertEquals( 51 + stage, boss.kind );
             assertEquals( Game.ACTOR_HEALTH[stage], boss.health );
-            assertEquals( -1, boss.endFrame );
+            assertEquals( -1, boss.state );
         }
-        boss.endFrame = 4;
+        boss.state = 4;
         boss.finished = true;
         Emulator.step( 1 );
         assertEquals( 4, screen.levelIndex );

@@ -79,9 +79,9 @@ public class LevelsTest
         // hazard 84, brought by prop 83, falls on the hero
         Emulator.placeHero( 410 ).mover.health = 100;
         Mover block = screen.level.hazards[1];
-        assertEquals( 84, block.spareX );
-        for ( int i = 0; i < 40 && block.endFrame != 2; i++ ) Emulator.step( 1 );
-        assertEquals( 2, block.endFrame );
+        assertEquals( 84, block.kind );
+        for ( int i = 0; i < 40 && block.state != 2; i++ ) Emulator.step( 1 );
+        assertEquals( 2, block.state );
         assertEquals( 80, hero().mover.health );
     }
 
@@ -101,13 +101,13 @@ public class LevelsTest
             if ( game.bossStage != stage )
             {
                 stage = game.bossStage;
-                assertEquals( 51 + stage, boss.spareX );
+                assertEquals( 51 + stage, boss.kind );
                 assertEquals( Game.ACTOR_HEALTH[stage], boss.health );
                 // odd stages enter from the right, even ones from the left
                 assertEquals( stage % 2 == 1, ( boss.position.coordX >> 16 ) > game.cameraX + 176 );
             }
             int bossX = boss.position.coordX >> 16;
-            if ( stage == 4 && hero().state == 0 && boss.endFrame <= 0 )
+            if ( stage == 4 && hero().state == 0 && boss.state <= 0 )
             {
                 // the last form only takes knocks: strike it from its left towards the fire
                 hero().worldX = bossX - 10 << 16;

@@ -41,10 +41,10 @@ public class PlayTest
         assertEquals( 0, game.tileSetIndex );
         assertEquals( 3, game.pickups.length );
         assertEquals( 2, game.bonuses.length );
-        assertEquals( 51, game.actors[0].spareX );
-        assertEquals( 55, game.actors[1].spareX );
-        assertEquals( 30, game.hazards[0].spareX );
-        assertEquals( 31, game.hazards[1].spareX );
+        assertEquals( 51, game.actors[0].kind );
+        assertEquals( 55, game.actors[1].kind );
+        assertEquals( 30, game.hazards[0].kind );
+        assertEquals( 31, game.hazards[1].kind );
         assertEquals( 4, game.props.length );
         assertEquals( 1, game.effects.length );
         assertNotNull( game.friend );
@@ -161,30 +161,30 @@ public class PlayTest
         Hero hero = Emulator.placeHero( 373 );
         hold( -4, 1 );
         Mover actor = game.actors[0];
-        for ( int i = 0; i < 200 && actor.endFrame != 5; i++ )
+        for ( int i = 0; i < 200 && actor.state != 5; i++ )
         {
-            if ( hero.state == 0 && actor.endFrame <= 0 && ( actor.position.coordX >> 16 ) - x() < 14 )
+            if ( hero.state == 0 && actor.state <= 0 && ( actor.position.coordX >> 16 ) - x() < 14 )
             {
                 screen.handleKeyPress( -5 );
             }
             Emulator.step( 1 );
         }
-        assertTrue( actor.locked );
-        assertEquals( 5, actor.endFrame );
+        assertTrue( actor.awake );
+        assertEquals( 5, actor.state );
         Emulator.step( 1 );
         assertFalse( actor.active );
 
         // kind 55 wakes, walks up and attacks
         Emulator.placeHero( 960 );
         for ( int i = 0; i < 150 && hero.mover.health == 100; i++ ) Emulator.step( 1 );
-        assertEquals( 1, game.actors[1].endFrame );
+        assertEquals( 1, game.actors[1].state );
         assertEquals( 80, hero.mover.health );
         assertEquals( 2, hero.state );
 
         hero = Emulator.placeHero( 620 );
         hero.mover.health = 100;
-        for ( int i = 0; i < 30 && game.hazards[0].endFrame != 2; i++ ) Emulator.step( 1 );
-        assertEquals( 2, game.hazards[0].endFrame );
+        for ( int i = 0; i < 30 && game.hazards[0].state != 2; i++ ) Emulator.step( 1 );
+        assertEquals( 2, game.hazards[0].state );
         assertEquals( 80, hero.mover.health );
     }
 
@@ -194,14 +194,14 @@ public class PlayTest
         Hero hero = Emulator.placeHero( 725 );
         Mover hazard = game.hazards[1];
         // it may fire within the first updates on screen; from active, back to idle and active again
-        for ( int i = 0; i < 10 && hazard.endFrame != 1; i++ ) Emulator.step( 1 );
+        for ( int i = 0; i < 10 && hazard.state != 1; i++ ) Emulator.step( 1 );
         int changes = 0;
         for ( int i = 0; i < 200 && changes < 2; i++ )
         {
-            int was = hazard.endFrame;
+            int was = hazard.state;
             int health = hero.mover.health;
             Emulator.step( 1 );
-            if ( hazard.endFrame != was )
+            if ( hazard.state != was )
             {
                 changes++;
             }
@@ -211,7 +211,7 @@ public class PlayTest
             }
         }
         assertEquals( 2, changes );
-        assertEquals( 1, hazard.endFrame );
+        assertEquals( 1, hazard.state );
     }
 
     @Test
