@@ -25,7 +25,7 @@ public final class Game
   int animParams[];
   Vec2 pickups[];
   Vec2 props[];
-  Vec2 bonuses[];
+  Vec2 doors[];
   int drawOrder[];
   
   /**
@@ -168,7 +168,7 @@ public final class Game
     player = null;
     tileSize = 8;
     groundY = 0;
-    bonuses = (new Vec2[0]);
+    doors = (new Vec2[0]);
     this.game = game;
     cameraY = 0;
     cameraX = 0;
@@ -217,18 +217,18 @@ public final class Game
     this.dirtyFlags = null;
   }
   
-  private void addBonus(int tileIndex, int tileX, int tileY, byte tileType)
+  private void addDoor(int tileIndex, int tileX, int tileY, byte tileType)
   {
-    // Shift precedence: (tileY*8 - height) is converted to 16.16 as a whole. The bonus sits one
+    // Shift precedence: (tileY*8 - height) is converted to 16.16 as a whole. The door sits one
     // image height above its tile, with the height taken from the current level's images.
-    Vec2 bonus = new Vec2(tileX * 8 << 16, tileY * 8 - this.game.doorImages[this.game.levelIndex][0].getHeight() << 16);
-    bonus.level = tileType;
-    bonus.mode = 0;
-    Vec2 oldBonuses[] = new Vec2[this.bonuses.length];
-    System.arraycopy(this.bonuses, 0, oldBonuses, 0, this.bonuses.length);
-    this.bonuses = new Vec2[this.bonuses.length + 1];
-    System.arraycopy(oldBonuses, 0, this.bonuses, 0, oldBonuses.length);
-    this.bonuses[this.bonuses.length - 1] = bonus;
+    Vec2 door = new Vec2(tileX * 8 << 16, tileY * 8 - this.game.doorImages[this.game.levelIndex][0].getHeight() << 16);
+    door.level = tileType;
+    door.mode = 0;
+    Vec2 oldDoors[] = new Vec2[this.doors.length];
+    System.arraycopy(this.doors, 0, oldDoors, 0, this.doors.length);
+    this.doors = new Vec2[this.doors.length + 1];
+    System.arraycopy(oldDoors, 0, this.doors, 0, oldDoors.length);
+    this.doors[this.doors.length - 1] = door;
     // Each append copies the whole array twice, so loading costs grow with the square of the
     // count.
     System.gc();
@@ -565,13 +565,13 @@ public final class Game
           this.halfW = (byte) (this.tileSheet.data[(this.tileFrames[t] << 2) + 2] >> 1);
           this.halfH = (byte) (this.tileSheet.data[(this.tileFrames[t] << 2) + 3] >> 1);
           
-          // Type-6 tiles block only while a visible bonus is in mode 0; the push is applied once
-          // per such bonus.
-          if(this.tileTypes[t] == 6 && this.bonuses != null)
+          // Type-6 tiles block only while a visible door is in mode 0; the push is applied once
+          // per such door.
+          if(this.tileTypes[t] == 6 && this.doors != null)
           {
-            for(int i = 0; i < this.bonuses.length; i++)
+            for(int i = 0; i < this.doors.length; i++)
             {
-              if(this.bonuses[i].dirty && this.bonuses[i].mode == 0)
+              if(this.doors[i].dirty && this.doors[i].mode == 0)
               {
                 if(overlaps(this.cellX + this.halfW, this.cellY + this.halfH, this.halfW, this.halfH, this.player.worldX >> 16, this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
                 {
@@ -898,18 +898,18 @@ public final class Game
       }
     }
     
-    if(this.bonuses != null)
+    if(this.doors != null)
     {
       g.setClip(0, 0, 176, 220);
-      for(int t = 0; t < this.bonuses.length; t++)
+      for(int t = 0; t < this.doors.length; t++)
       {
-        if(this.bonuses[t].dirty)
+        if(this.doors[t].dirty)
         {
-          this.spriteX = (this.bonuses[t].coordX >> 16) - this.cameraX;
-          this.spriteY = (this.bonuses[t].coordY >> 16) - this.cameraY;
-          // Anchor 24 is RIGHT|TOP, so the bonus image hangs to the left of its point. update
+          this.spriteX = (this.doors[t].coordX >> 16) - this.cameraX;
+          this.spriteY = (this.doors[t].coordY >> 16) - this.cameraY;
+          // Anchor 24 is RIGHT|TOP, so the door image hangs to the left of its point. update
           // subtracts the width for mode 1 to match.
-          g.drawImage(this.game.doorImages[this.tileSetIndex][this.bonuses[t].mode], this.spriteX, this.spriteY, 24);
+          g.drawImage(this.game.doorImages[this.tileSetIndex][this.doors[t].mode], this.spriteX, this.spriteY, 24);
         }
       }
     }
@@ -1008,19 +1008,19 @@ public final class Game
       }
     }
     
-    // Draw order matters: bonus overlays and level-80 props drawn after the player cover it.
+    // Draw order matters: door overlays and level-80 props drawn after the player cover it.
     this.player.paint(g, this.cameraX, this.cameraY);
     
-    if(this.bonuses != null)
+    if(this.doors != null)
     {
       g.setClip(0, 0, 176, 220);
-      for(int t = 0; t < this.bonuses.length; t++)
+      for(int t = 0; t < this.doors.length; t++)
       {
-        if(this.bonuses[t].dirty)
+        if(this.doors[t].dirty)
         {
-          this.spriteX = (this.bonuses[t].coordX >> 16) - this.cameraX;
-          this.spriteY = (this.bonuses[t].coordY >> 16) - this.cameraY;
-          // Anchor 20 is LEFT|TOP; image 2 is drawn over the player at each visible bonus.
+          this.spriteX = (this.doors[t].coordX >> 16) - this.cameraX;
+          this.spriteY = (this.doors[t].coordY >> 16) - this.cameraY;
+          // Anchor 20 is LEFT|TOP; image 2 is drawn over the player at each visible door.
           g.drawImage(this.game.doorImages[this.tileSetIndex][2], this.spriteX, this.spriteY, 20);
         }
       }
@@ -1133,14 +1133,14 @@ public final class Game
     g.fillRect(47, 20, this.game.hudImages[2].getWidth(), this.game.hudImages[2].getHeight());
     if(this.player.mover.health > 0)
     {
-      // 16.16 scale: scoreLimit 0x8000 with health 50 clips the bar to 25 px.
-      g.setClip(36, 1, (this.game.scoreLimit * this.player.mover.health) >> 16, this.game.hudImages[1].getHeight());
+      // 16.16 scale: healthBarScale 0x8000 with health 50 clips the bar to 25 px.
+      g.setClip(36, 1, (this.game.healthBarScale * this.player.mover.health) >> 16, this.game.hudImages[1].getHeight());
       g.drawImage(this.game.hudImages[1], 36, 1, 0);
     }
 
     if(this.player.powerTimer > 0)
     {
-      g.setClip(47, 20, (this.game.bonusScore * this.player.powerTimer) >> 16, this.game.hudImages[2].getHeight());
+      g.setClip(47, 20, (this.game.powerBarScale * this.player.powerTimer) >> 16, this.game.hudImages[2].getHeight());
       g.drawImage(this.game.hudImages[2], 47, 20, 0);
     }
 
@@ -1274,7 +1274,7 @@ public final class Game
         }
         else
         {
-          addBonus(i, this.tileXs[i], this.tileYs[i], this.tileTypes[i]);
+          addDoor(i, this.tileXs[i], this.tileYs[i], this.tileTypes[i]);
         }
         // The map bounds only grow; they are not reset here, so they include every tile loaded.
         this.mapWidth = Math.max(this.tileXs[i] * this.tileSize + this.tileSheet.getWidth(this.tileFrames[i]), this.mapWidth);
@@ -1524,21 +1524,21 @@ public final class Game
         }
 
       }
-      if(this.bonuses != null && this.bonuses.length > 0)
+      if(this.doors != null && this.doors.length > 0)
       {
-        for(int t = 0; t < this.bonuses.length; t++)
+        for(int t = 0; t < this.doors.length; t++)
         {
           this.tmpY = 0;
           this.tmpX = 0;
-          if(this.bonuses[t].mode == 1)
+          if(this.doors[t].mode == 1)
           {
-            this.tmpX = this.game.doorImages[this.tileSetIndex][this.bonuses[t].mode].getWidth();
-            this.tmpY = this.game.doorImages[this.tileSetIndex][this.bonuses[t].mode].getHeight();
+            this.tmpX = this.game.doorImages[this.tileSetIndex][this.doors[t].mode].getWidth();
+            this.tmpY = this.game.doorImages[this.tileSetIndex][this.doors[t].mode].getHeight();
           } 
           
-          // Mode 1 bonuses are tested one image width further left, because render draws them
+          // Mode 1 doors are tested one image width further left, because render draws them
           // right-anchored. Other modes are tested with a zero size.
-          this.bonuses[t].dirty = inView((this.bonuses[t].coordX >> 16) - this.cameraX - this.tmpX, (this.bonuses[t].coordY >> 16) - this.cameraY, this.tmpX, this.tmpY);
+          this.doors[t].dirty = inView((this.doors[t].coordX >> 16) - this.cameraX - this.tmpX, (this.doors[t].coordY >> 16) - this.cameraY, this.tmpX, this.tmpY);
         }
       } 
       if(this.tileSetIndex != 1)

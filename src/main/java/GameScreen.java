@@ -91,8 +91,8 @@ final class GameScreen extends Canvas implements Runnable {
     byte levelIndex;
     int flashCounter;
     long flashStart;
-    int bonusScore
-        ,scoreLimit;
+    int powerBarScale
+        ,healthBarScale;
     String lastText;
     TileView
         friendSprite
@@ -350,8 +350,8 @@ final class GameScreen extends Canvas implements Runnable {
                 }
                 // Fixed-point scaling of the HUD bar widths. The values are shifted into 16.16
                 // form before FixedMath.scale is applied.
-                scoreLimit = FixedMath.scale(hudImages[1].getWidth() << 16, 6553600);
-                bonusScore = FixedMath.scale(hudImages[2].getWidth() << 16, 655360000);
+                healthBarScale = FixedMath.scale(hudImages[1].getWidth() << 16, 6553600);
+                powerBarScale = FixedMath.scale(hudImages[2].getWidth() << 16, 655360000);
                 break;
             default:
                 break;

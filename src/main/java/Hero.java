@@ -506,11 +506,11 @@ public final class Hero
                     sneaking = true;
                     
                     // interact with the first door in range in front of the hero
-                    if ( game.bonuses != null )
+                    if ( game.doors != null )
                     {
-                        for ( int i = 0; i < game.bonuses.length; i++ )
+                        for ( int i = 0; i < game.doors.length; i++ )
                         {
-                            Vec2 a = game.bonuses[i];
+                            Vec2 a = game.doors[i];
                             
                             // Hidden doors and ones already open are skipped.
                             if ( !a.dirty || a.mode != 0 ) continue;

@@ -118,7 +118,7 @@ public class GameRulesTest
         assertEquals( 1, game.actors.length );
         assertEquals( 1, game.pickups.length );
         assertEquals( 1, game.hazards.length );
-        assertEquals( 1, game.bonuses.length );
+        assertEquals( 1, game.doors.length );
         assertEquals( 1, game.props.length );
         assertEquals( 1, game.effects.length );
         assertEquals( 2400, game.friend.coordX );

@@ -40,7 +40,7 @@ public class PlayTest
     {
         assertEquals( 0, game.tileSetIndex );
         assertEquals( 3, game.pickups.length );
-        assertEquals( 2, game.bonuses.length );
+        assertEquals( 2, game.doors.length );
         assertEquals( 51, game.actors[0].kind );
         assertEquals( 55, game.actors[1].kind );
         assertEquals( 30, game.hazards[0].kind );
@@ -93,32 +93,32 @@ public class PlayTest
         hold( -4, 8 );
         assertEquals( 267, x() );
         screen.handleKeyPress( -5 );
-        assertEquals( 1, game.bonuses[0].mode );
+        assertEquals( 1, game.doors[0].mode );
         hold( -4, 8 );
         assertTrue( x() > 300 );
         // from beyond a closed door: not while facing away from it, but while facing it
-        game.bonuses[0].mode = 0;
+        game.doors[0].mode = 0;
         Emulator.placeHero( 310 );
         screen.handleKeyPress( -5 );
         Emulator.step( 10 );
-        assertEquals( 0, game.bonuses[0].mode );
+        assertEquals( 0, game.doors[0].mode );
         hold( -3, 4 );
         assertEquals( 300, x() );
         screen.handleKeyPress( -5 );
-        assertEquals( 1, game.bonuses[0].mode );
+        assertEquals( 1, game.doors[0].mode );
 
         Hero hero = Emulator.placeHero( 850 );
         hero.hasKey = false;
         hold( -4, 8 );
         assertEquals( 875, x() );
         screen.handleKeyPress( 53 );
-        assertEquals( 0, game.bonuses[1].mode );
+        assertEquals( 0, game.doors[1].mode );
         assertTrue( screen.showingMessage );
         assertEquals( screen.listStrings[30], screen.title );
         hero.hasKey = true;
         Emulator.step( 20 );
         screen.handleKeyPress( 53 );
-        assertEquals( 1, game.bonuses[1].mode );
+        assertEquals( 1, game.doors[1].mode );
         assertFalse( hero.hasKey );
     }
 
