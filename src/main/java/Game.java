@@ -278,12 +278,12 @@ public final class Game
     sprite.spare = 0;
     sprite.level = tileType;
     
-    // Pickups (20..29): extra indexes titleImages, and the sprite is lifted by one pickup image
+    // Pickups (20..29): extra indexes pickupImages, and the sprite is lifted by one pickup image
     // height.
     if(tileType >= 20 && tileType < 30)
     {
       sprite.extra = (byte) (sprite.level - groupBase);
-      sprite.coordY -= this.game.titleImages[1].getHeight() << 16;
+      sprite.coordY -= this.game.pickupImages[1].getHeight() << 16;
     } 
     else if (tileType >= 60)
     {
@@ -364,7 +364,7 @@ public final class Game
       case 34:
       case 9:
         // Centred on the tile's right edge and standing on top of it.
-        hazard = new Mover(tileX * this.tileSize + this.tileSize - (this.game.frameSprite.tileW >> 1) << 16, tileY * this.tileSize - this.game.frameSprite.tileH << 16);
+        hazard = new Mover(tileX * this.tileSize + this.tileSize - (this.game.fireSprite.tileW >> 1) << 16, tileY * this.tileSize - this.game.fireSprite.tileH << 16);
         hazard.frameIndex = 0;
         hazard.kind = hazardType;
         hazard.kindIndex = 4;
@@ -893,7 +893,7 @@ public final class Game
         {
           this.spriteX = (this.pickups[t].coordX >> 16) - this.cameraX;
           this.spriteY = (this.pickups[t].coordY >> 16) - this.cameraY;
-          g.drawImage(this.game.titleImages[this.pickups[t].extra], this.spriteX, this.spriteY, 0);
+          g.drawImage(this.game.pickupImages[this.pickups[t].extra], this.spriteX, this.spriteY, 0);
         }
       }
     }
@@ -981,18 +981,19 @@ public final class Game
             this.game.imageSet[this.actors[i].kind - 51][this.actorAnim].drawTiles(g);
           } 
 
-          // While waking (state 3), meSprite is drawn over the actor.
+          // While waking (state 3), transformSprite is drawn over the actor.
           if(this.actors[i].state == 3)
           {
-            this.game.meSprite.drawX = this.actorX;
-            this.game.meSprite.drawY = this.actorY;
-            this.game.meSprite.index = this.actors[i].frameIndex;
-            this.game.meSprite.drawTiles(g);
+            this.game.transformSprite.drawX = this.actorX;
+            this.game.transformSprite.drawY = this.actorY;
+            this.game.transformSprite.index = this.actors[i].frameIndex;
+            this.game.transformSprite.drawTiles(g);
           }
         } 
         else if(this.actors[i].kind == 55)
         {
-          // Dying kind 55 uses sheet 4 row 2, raised 10 px. Other dying actors show only meSprite.
+          // Dying kind 55 uses sheet 4 row 2, raised 10 px. Other dying actors show only
+          // transformSprite.
           this.game.imageSet[4][2].drawX = this.actorX;
           this.game.imageSet[4][2].drawY = this.actorY - 10;
           this.game.imageSet[4][2].index = this.actors[i].frameIndex;
@@ -1000,10 +1001,10 @@ public final class Game
         }
         else
         {
-          this.game.meSprite.drawX = this.actorX;
-          this.game.meSprite.drawY = this.actorY;
-          this.game.meSprite.index = this.actors[i].frameIndex;
-          this.game.meSprite.drawTiles(g);
+          this.game.transformSprite.drawX = this.actorX;
+          this.game.transformSprite.drawY = this.actorY;
+          this.game.transformSprite.index = this.actors[i].frameIndex;
+          this.game.transformSprite.drawTiles(g);
         }
       }
     }
@@ -1070,10 +1071,10 @@ public final class Game
           case 34:
           if(this.hazards[h].state == 1)
           {
-            this.game.frameSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
-            this.game.frameSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
-            this.game.frameSprite.index = this.hazards[h].frameIndex;
-            this.game.frameSprite.drawTiles(g);
+            this.game.fireSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
+            this.game.fireSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
+            this.game.fireSprite.index = this.hazards[h].frameIndex;
+            this.game.fireSprite.drawTiles(g);
           }
           
           break;
@@ -1082,7 +1083,7 @@ public final class Game
           if(this.hazards[h].state == 1)
           {
             g.setClip(0, 0, 176, 220);
-            g.drawImage(this.game.level0Image, (this.hazards[h].position.coordX >> 16) - this.cameraX, (this.hazards[h].position.coordY >> 16) - this.cameraY, 0);
+            g.drawImage(this.game.level0HazardImage, (this.hazards[h].position.coordX >> 16) - this.cameraX, (this.hazards[h].position.coordY >> 16) - this.cameraY, 0);
           }
           
           break;
@@ -1090,10 +1091,10 @@ public final class Game
           case 32:
           if(this.hazards[h].state == 1)
           {
-            this.game.scrollImage.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
-            this.game.scrollImage.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
-            this.game.scrollImage.index = this.hazards[h].frameIndex;
-            this.game.scrollImage.drawTiles(g);
+            this.game.level1HazardSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
+            this.game.level1HazardSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
+            this.game.level1HazardSprite.index = this.hazards[h].frameIndex;
+            this.game.level1HazardSprite.drawTiles(g);
           }
           
           break;
@@ -1101,10 +1102,10 @@ public final class Game
           case 9:
           // Type 9 is drawn through the drawOrder permutation. drawOrder has five entries, so a
           // type-9 hazard must sit at an index below 5.
-          this.game.frameSprite.drawX = (this.hazards[this.drawOrder[h]].position.coordX >> 16) - this.cameraX;
-          this.game.frameSprite.drawY = (this.hazards[this.drawOrder[h]].position.coordY >> 16) - this.cameraY;
-          this.game.frameSprite.index = this.hazards[this.drawOrder[h]].frameIndex;
-          this.game.frameSprite.drawTiles(g);
+          this.game.fireSprite.drawX = (this.hazards[this.drawOrder[h]].position.coordX >> 16) - this.cameraX;
+          this.game.fireSprite.drawY = (this.hazards[this.drawOrder[h]].position.coordY >> 16) - this.cameraY;
+          this.game.fireSprite.index = this.hazards[this.drawOrder[h]].frameIndex;
+          this.game.fireSprite.drawTiles(g);
           break;
           
           case 84:
@@ -1113,10 +1114,10 @@ public final class Game
           break;
           
           case 30:
-          this.game.keyImage.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
-          this.game.keyImage.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
-          this.game.keyImage.index = this.hazards[h].frameIndex;
-          this.game.keyImage.drawTiles(g);
+          this.game.fallingBlockSprite.drawX = (this.hazards[h].position.coordX >> 16) - this.cameraX;
+          this.game.fallingBlockSprite.drawY = (this.hazards[h].position.coordY >> 16) - this.cameraY;
+          this.game.fallingBlockSprite.index = this.hazards[h].frameIndex;
+          this.game.fallingBlockSprite.drawTiles(g);
           break;
         }
       }
@@ -1151,13 +1152,13 @@ public final class Game
     if(this.player.canUsePower)
     {
       g.setClip(0, 0, 176, 220);
-      g.drawImage(this.game.titleImages[0], 150, 3, 0);
+      g.drawImage(this.game.pickupImages[0], 150, 3, 0);
     }
 
     if(this.player.hasKey)
     {
       g.setClip(0, 0, 176, 220);
-      g.drawImage(this.game.titleImages[2], 149, 17, 0);
+      g.drawImage(this.game.pickupImages[2], 149, 17, 0);
     }
   }
   
@@ -1322,8 +1323,8 @@ public final class Game
   {
     this.cameraX = 0;
     this.cameraY = 0;
-    this.player.offsetX = this.game.ringSprite.tileW >> 1;
-    this.player.offsetY = this.game.ringSprite.tileH >> 1;
+    this.player.offsetX = this.game.heroSprite.tileW >> 1;
+    this.player.offsetY = this.game.heroSprite.tileH >> 1;
     this.player.worldX = this.player.scratchVec.coordX + this.player.offsetX << 16;
     this.player.worldY = this.player.scratchVec.coordY << 16;
     // The player sits at screen (88, 165): horizontal centre, three quarters down. x is clamped to
@@ -1345,9 +1346,9 @@ public final class Game
       this.cameraY = this.mapHeight - 220;
     } 
     
-    // Three quarters of the ring width: for a 32 px ring that is 16 + 8 = 24, giving hitHalfW 12.
-    this.player.interactRange = (this.game.ringSprite.tileW >> 1) + (this.game.ringSprite.tileW >> 2);
-    this.player.hitHeight = this.game.ringSprite.tileH - 2;
+    // Three quarters of the hero frame width: for 32 px that is 16 + 8 = 24, giving hitHalfW 12.
+    this.player.interactRange = (this.game.heroSprite.tileW >> 1) + (this.game.heroSprite.tileW >> 2);
+    this.player.hitHeight = this.game.heroSprite.tileH - 2;
     this.player.hitHalfW = this.player.interactRange >> 1;
     this.player.hitHalfH = this.player.hitHeight >> 1;
     updateVisibleRange();
@@ -1436,8 +1437,8 @@ public final class Game
   private void setPlayerStart(int x, int y)
   {
    int startX = x * this.tileSize;
-   // Stored in pixels and lifted half a ring height; centerCamera converts to 16.16.
-   int startY = y * this.tileSize - (this.game.ringSprite.tileH >> 1);
+   // Stored in pixels and lifted half a hero frame height; centerCamera converts to 16.16.
+   int startY = y * this.tileSize - (this.game.heroSprite.tileH >> 1);
    if(this.player.scratchVec == null)
    {
      this.player.scratchVec = new Vec2(startX, startY);

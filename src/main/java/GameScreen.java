@@ -50,7 +50,7 @@ final class GameScreen extends Canvas implements Runnable {
     // RESOURCES
     Image[][] doorImages;
     Image[] hudImages;
-    TileView frameSprite;
+    TileView fireSprite;
     Image[][] levelImages;
     byte[][] offsets;
     TileView[][] imageSet;
@@ -79,11 +79,11 @@ final class GameScreen extends Canvas implements Runnable {
     Image smallFontImage
         ,bigFontImage
         ,menuImage
-        ,frameImage
+        ,titleImage
         ,topBg
         ,lifeImage;
-    Image[] titleImages;
-    Image level0Image
+    Image[] pickupImages;
+    Image level0HazardImage
         ,logoImage;
     long stateTime
         ,lifeTimer;
@@ -96,13 +96,13 @@ final class GameScreen extends Canvas implements Runnable {
     String lastText;
     TileView
         friendSprite
-        ,meSprite
-        ,ringSprite
-        ,tileTile
-        ,renderSprite
-        ,gloveSoundTile
-        ,keyImage
-        ,scrollImage;
+        ,transformSprite
+        ,heroSprite
+        ,hitSprite
+        ,heroHurtSprite
+        ,heroStrikeSprite
+        ,fallingBlockSprite
+        ,level1HazardSprite;
     String title
         ,leftSoftKey
         ,rightSoftKey;
@@ -202,24 +202,24 @@ final class GameScreen extends Canvas implements Runnable {
     public final void loadResources(int pIndex) {
         // Loading is best-effort: any failure leaves the remaining resources unloaded.
         try {
-            frameImage = null;
+            titleImage = null;
             topBg = null;
             lifeImage = null;
-            titleImages = null;
-            ringSprite = null;
-            gloveSoundTile = null;
-            renderSprite = null;
-            tileTile = null;
-            meSprite = null;
+            pickupImages = null;
+            heroSprite = null;
+            heroStrikeSprite = null;
+            heroHurtSprite = null;
+            hitSprite = null;
+            transformSprite = null;
             friendSprite = null;
             imageSet = null;
             hudImages = null;
             levelImages = null;
             doorImages = null;
-            keyImage = null;
-            level0Image = null;
-            scrollImage = null;
-            frameSprite = null;
+            fallingBlockSprite = null;
+            level0HazardImage = null;
+            level1HazardSprite = null;
+            fireSprite = null;
             // All references are dropped and the collector asked twice before loading, so old and
             // new image sets are never held at once.
             System.gc();
@@ -240,7 +240,7 @@ final class GameScreen extends Canvas implements Runnable {
                 audioTile.load((byte)8, "/g.amr", "audio/amr", (byte)1);
                 break;
             case 1:
-                frameImage = Image.createImage("/t");
+                titleImage = Image.createImage("/t");
                 break;
             case 2:
                 topBg = Image.createImage("/tdt");
@@ -248,20 +248,20 @@ final class GameScreen extends Canvas implements Runnable {
                 menuImage = Image.createImage("/ms");
                 break;
             case 3:
-                titleImages = new Image[3];
-                titleImages[0] = Image.createImage("/p");
-                titleImages[1] = Image.createImage("/cr");
-                titleImages[2] = Image.createImage("/k");
-                ringSprite = new TileView(Image.createImage("/r"), 5, 2);
-                ringSprite.setBounds(0, 0, 176, 220);
-                gloveSoundTile = new TileView(Image.createImage("/rf"), 2, 2);
-                gloveSoundTile.setBounds(0, 0, 176, 220);
-                renderSprite = new TileView(Image.createImage("/rd"), 3, 2);
-                renderSprite.setBounds(0, 0, 176, 220);
-                tileTile = new TileView(Image.createImage("/bl"), 2, 1);
-                tileTile.setBounds(0, 0, 176, 220);
-                meSprite = new TileView(Image.createImage("/me"), 5, 1);
-                meSprite.setBounds(0, 0, 176, 220);
+                pickupImages = new Image[3];
+                pickupImages[0] = Image.createImage("/p");
+                pickupImages[1] = Image.createImage("/cr");
+                pickupImages[2] = Image.createImage("/k");
+                heroSprite = new TileView(Image.createImage("/r"), 5, 2);
+                heroSprite.setBounds(0, 0, 176, 220);
+                heroStrikeSprite = new TileView(Image.createImage("/rf"), 2, 2);
+                heroStrikeSprite.setBounds(0, 0, 176, 220);
+                heroHurtSprite = new TileView(Image.createImage("/rd"), 3, 2);
+                heroHurtSprite.setBounds(0, 0, 176, 220);
+                hitSprite = new TileView(Image.createImage("/bl"), 2, 1);
+                hitSprite.setBounds(0, 0, 176, 220);
+                transformSprite = new TileView(Image.createImage("/me"), 5, 1);
+                transformSprite.setBounds(0, 0, 176, 220);
                 friendSprite = new TileView(Image.createImage("/fri"), 3, 1);
                 friendSprite.setBounds(0, 0, 176, 220);
                 imageSet = new TileView[5][];
@@ -297,9 +297,9 @@ final class GameScreen extends Canvas implements Runnable {
                 // Level-specific art.
                 switch (levelIndex) {
                 case 0:
-                    keyImage = new TileView(Image.createImage("/trl"), 2, 1);
-                    keyImage.setBounds(0, 0, 176, 220);
-                    level0Image = Image.createImage("/f");
+                    fallingBlockSprite = new TileView(Image.createImage("/trl"), 2, 1);
+                    fallingBlockSprite.setBounds(0, 0, 176, 220);
+                    level0HazardImage = Image.createImage("/f");
                     levelImages[0] = new Image[11];
                     levelImages[0][0] = Image.createImage("/d00");
                     levelImages[0][1] = Image.createImage("/d01");
@@ -318,8 +318,8 @@ final class GameScreen extends Canvas implements Runnable {
                     doorImages[0][2] = Image.createImage("/d0ol");
                     break;
                 case 1:
-                    scrollImage = new TileView(Image.createImage("/st"), 2, 1);
-                    scrollImage.setBounds(0, 0, 176, 220);
+                    level1HazardSprite = new TileView(Image.createImage("/st"), 2, 1);
+                    level1HazardSprite.setBounds(0, 0, 176, 220);
                     levelImages[1] = new Image[6];
                     levelImages[1][0] = Image.createImage("/d10");
                     levelImages[1][1] = Image.createImage("/d11");
@@ -335,8 +335,8 @@ final class GameScreen extends Canvas implements Runnable {
                 case 2:
                 // Levels 2 and 3 share one art set, and neither loads door images.
                 case 3:
-                    frameSprite = new TileView(Image.createImage("/fb"), 3, 1);
-                    frameSprite.setBounds(0, 0, 176, 220);
+                    fireSprite = new TileView(Image.createImage("/fb"), 3, 1);
+                    fireSprite.setBounds(0, 0, 176, 220);
                     levelImages[2] = new Image[6];
                     levelImages[2][0] = Image.createImage("/d20");
                     levelImages[2][1] = Image.createImage("/d21");
@@ -659,7 +659,7 @@ final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             setState(STATE_MENU);
-            frameImage = null;
+            titleImage = null;
             break;
         case STATE_MENU:
             switch (pKeyCode) {
@@ -913,7 +913,7 @@ final class GameScreen extends Canvas implements Runnable {
                 g.setColor(267382782);
                 g.fillRect(0, 0, 176, 220);
             } else {
-                g.drawImage(frameImage, 88, 110, 3);
+                g.drawImage(titleImage, 88, 110, 3);
             }
             flashCounter--;
             return;
@@ -1143,7 +1143,7 @@ final class GameScreen extends Canvas implements Runnable {
             // menu on its own after 9 s.
             if (System.currentTimeMillis() - flashStart > 9000L) {
                 setState(STATE_MENU);
-                frameImage = null;
+                titleImage = null;
                 return;
             }
             break;

@@ -151,55 +151,55 @@ public final class Hero
                 // draw the death animation
                 if ( facing == CHARACTER_FACING_LEFT )
                 {
-                    game.game.renderSprite.drawX = screenX + stepOffsets[mover.frameIndex];
+                    game.game.heroHurtSprite.drawX = screenX + stepOffsets[mover.frameIndex];
                 }
                 else
                 {
                     // The right-facing death frames start at 3, so 3 is taken off to index
                     // stepOffsets.
-                    game.game.renderSprite.drawX = screenX - stepOffsets[mover.frameIndex - 3];
+                    game.game.heroHurtSprite.drawX = screenX - stepOffsets[mover.frameIndex - 3];
                 }
                 
-                game.game.renderSprite.drawY = screenY + 1;
-                game.game.renderSprite.index = mover.frameIndex;
-                game.game.renderSprite.drawTiles( g );
+                game.game.heroHurtSprite.drawY = screenY + 1;
+                game.game.heroHurtSprite.index = mover.frameIndex;
+                game.game.heroHurtSprite.drawTiles( g );
                 
                 break;
             case 0:
                 
                 // draw idle animation
-                game.game.ringSprite.drawX = screenX;
-                game.game.ringSprite.drawY = screenY;
-                game.game.ringSprite.index = mover.frameIndex;
-                game.game.ringSprite.drawTiles( g );
+                game.game.heroSprite.drawX = screenX;
+                game.game.heroSprite.drawY = screenY;
+                game.game.heroSprite.index = mover.frameIndex;
+                game.game.heroSprite.drawTiles( g );
                 
                 break;
                 
             case 1:
                 
                 // draw the action key animation
-                game.game.gloveSoundTile.drawX = screenX + jumpOffsets[mover.frameIndex] ;
-                game.game.gloveSoundTile.drawY = screenY;
-                game.game.gloveSoundTile.index = mover.frameIndex;
-                game.game.gloveSoundTile.drawTiles( g );
+                game.game.heroStrikeSprite.drawX = screenX + jumpOffsets[mover.frameIndex] ;
+                game.game.heroStrikeSprite.drawY = screenY;
+                game.game.heroStrikeSprite.index = mover.frameIndex;
+                game.game.heroStrikeSprite.drawTiles( g );
                 
                 break;
             case 2:
                 
-                game.game.renderSprite.drawX = screenX;
-                game.game.renderSprite.drawY = screenY;
-                game.game.renderSprite.index = facing == CHARACTER_FACING_LEFT ? 0 : 3;
-                game.game.renderSprite.drawTiles( g );
+                game.game.heroHurtSprite.drawX = screenX;
+                game.game.heroHurtSprite.drawY = screenY;
+                game.game.heroHurtSprite.index = facing == CHARACTER_FACING_LEFT ? 0 : 3;
+                game.game.heroHurtSprite.drawTiles( g );
                 
                 // Only actions above 50 draw the extra sprite beside the hero.
                 if ( pendingAction > 50 )
                 {
-                    game.game.tileTile.index = facing == CHARACTER_FACING_LEFT ?
+                    game.game.hitSprite.index = facing == CHARACTER_FACING_LEFT ?
                         0 : 1;
                     
-                    game.game.tileTile.drawX = screenX + bumpOffsets[game.game.tileTile.index];
-                    game.game.tileTile.drawY = screenY;
-                    game.game.tileTile.drawTiles( g );
+                    game.game.hitSprite.drawX = screenX + bumpOffsets[game.game.hitSprite.index];
+                    game.game.hitSprite.drawY = screenY;
+                    game.game.hitSprite.drawTiles( g );
                 }
                 
                 break;
