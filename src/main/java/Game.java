@@ -532,8 +532,8 @@ public final class Game
     }
 
     this.scanHits = 0;
-    // A crushed player skips all solid-tile pushes.
-    if(!this.player.crushed)
+    // A player on a slope skips all solid-tile pushes.
+    if(!this.player.onSlope)
     {
       outer:
       for(int t = this.firstVisibleTile; t < this.tileCount; t++)
@@ -697,7 +697,7 @@ public final class Game
           this.player.adjustHealth((byte) -1);
           if(this.player.state != 2)
           {
-            this.player.startAttack(34);
+            this.player.startHurt(34);
           }
 
           continue;
@@ -708,7 +708,7 @@ public final class Game
           this.player.adjustHealth((byte) -1);
           if(this.player.state != 2)
           {
-            this.player.startAttack(31);
+            this.player.startHurt(31);
           }
         }
         else
@@ -718,7 +718,7 @@ public final class Game
             this.player.adjustHealth((byte) -1);
             if(this.player.state != 2)
             {
-              this.player.startAttack(32);
+              this.player.startHurt(32);
             }
 
             continue;
@@ -746,7 +746,7 @@ public final class Game
       
       if(this.player.state == 0)
       {
-        this.player.startAttack(30);
+        this.player.startHurt(30);
       }
     }
 
@@ -1309,12 +1309,11 @@ public final class Game
     }
     else
     {
-      // Carries lives, health, key and power to the next level: the key goes into cheatMode and
-      // power into hardMode.
-      this.game.savedByteB = this.player.lives;
-      this.game.savedByteA = this.player.mover.health;
-      this.game.cheatMode = this.player.hasKey;
-      this.game.hardMode = this.player.canUsePower;
+      // Carries lives, health, key and power to the next level: the saved fields hold them.
+      this.game.savedLives = this.player.lives;
+      this.game.savedHealth = this.player.mover.health;
+      this.game.savedHasKey = this.player.hasKey;
+      this.game.savedCanUsePower = this.player.canUsePower;
       this.game.setSubState((byte) 1);
     }
   }
@@ -1695,7 +1694,7 @@ public final class Game
               if(this.actors[t].awake && isFacing(this.actors[t], false, this.actors[t].direction) && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].kindIndex] >> 2), this.actors[t].position.coordY >> 16, 
               ACTOR_WIDTHS[this.actors[t].kindIndex] >> 1, ACTOR_HEIGHTS[this.actors[t].kindIndex] >> 1, (this.player.worldX >> 16) - (this.player.facing == 1 ? this.player.hitHalfW : 0), this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
               {
-                if(this.player.state != 0 || this.player.flashing || this.player.breakingRight || this.player.powerActive)
+                if(this.player.state != 0 || this.player.flashing || this.player.airborne || this.player.powerActive)
                 {
                   this.actors[t].state = -1;
                   this.actors[t].timer = 200;
@@ -1786,7 +1785,7 @@ public final class Game
               if(this.actors[t].frameIndex % 2 == 1 && this.player.state >= 0 && this.player.state < 2 && overlaps((this.actors[t].position.coordX >> 16) + (ACTOR_WIDTHS[this.actors[t].kindIndex] >> (this.actors[t].direction == -1 ? 1 : 0)), this.actors[t].position.coordY >> 16, ACTOR_WIDTHS[this.actors[t].kindIndex] >> 1, ACTOR_HEIGHTS[this.actors[t].kindIndex] >> 1, (this.player.worldX >> 16) + this.player.hitHalfW, this.player.worldY >> 16, this.player.hitHalfW, this.player.hitHalfH))
               {
                 this.player.adjustHealth(ACTOR_DAMAGE[this.actors[t].kindIndex]);
-                this.player.startAttack(this.actors[t].kind);
+                this.player.startHurt(this.actors[t].kind);
               }
               
               if(this.actors[t].finished || this.player.state == -1)

@@ -60,17 +60,17 @@ final class GameScreen extends Canvas implements Runnable {
     // GAME STATE
     boolean
         showingMessage
-        ,cheatMode
+        ,savedHasKey
         ,scrollDown
         ,leftHeld
         ,rightHeld
         ,scrollUp;
     byte
         // Previous level's hero values carried into the next level.
-        savedByteA
-        ,savedByteB;
+        savedHealth
+        ,savedLives;
     boolean paused
-        ,hardMode;
+        ,savedCanUsePower;
     byte subState
         ,state;
     int clipHeight
@@ -1161,10 +1161,10 @@ final class GameScreen extends Canvas implements Runnable {
                 // From the second level on, lives, health and two hero flags carry over from the
                 // saved fields. Level 0 keeps the values Game.loadMap gives.
                 if (levelIndex > 0) {
-                    level.player.lives = savedByteB;
-                    level.player.mover.health = savedByteA;
-                    level.player.hasKey = cheatMode;
-                    level.player.canUsePower = hardMode;
+                    level.player.lives = savedLives;
+                    level.player.mover.health = savedHealth;
+                    level.player.hasKey = savedHasKey;
+                    level.player.canUsePower = savedCanUsePower;
                 }
                 setSubState(SUBSTATE_PLAYING);
                 break;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The player character: state -66 dead, -1 dying, 0 free to move, 1 action animation, 2 attacking.
+ * The player character: state -66 dead, -1 dying, 0 free to move, 1 action animation, 2 hurt.
  */
 public final class Hero
 {
@@ -13,13 +13,13 @@ public final class Hero
     
     Game game;
     
-    // crushed is set when the hero lands on a ledge; breakingRight is set
+    // onSlope is set when the hero stands on a sloped ledge; airborne is set
     // while the hero is in the air and cleared on landing
-    boolean crushed,
-            breakingRight;
+    boolean onSlope,
+            airborne;
     
-    // the attack timer
-    int jumpTimer;
+    // counts the hurt pose down
+    int hurtTimer;
     
     byte state;
     
@@ -33,7 +33,7 @@ public final class Hero
     boolean canUsePower;
     
     // cleared when the action key reached an object in range
-    boolean sneaking;
+    boolean striking;
     
     // horizontal reach of the action key
     int interactRange;
@@ -57,8 +57,8 @@ public final class Hero
     
     Vec2 scratchVec;
     
-    // the action value passed to startAttack
-    byte pendingAction;
+    // what hurt the hero: a hazard type or, above 50, an actor kind
+    byte hurtCause;
     
     final static byte CHARACTER_FACING_LEFT = -1;
     final static byte CHARACTER_FACING_RIGHT = 1;
@@ -76,8 +76,8 @@ public final class Hero
         velY = 0;
         velX = 0;
         
-        breakingRight = false;
-        crushed = false;
+        airborne = false;
+        onSlope = false;
         flashing = false;
         canUsePower = false;
         hasKey = false;
@@ -191,8 +191,8 @@ public final class Hero
                 game.game.heroHurtSprite.index = facing == CHARACTER_FACING_LEFT ? 0 : 3;
                 game.game.heroHurtSprite.drawTiles( g );
                 
-                // Only actions above 50 draw the extra sprite beside the hero.
-                if ( pendingAction > 50 )
+                // Only a hurt by an actor draws the hit sprite beside the hero.
+                if ( hurtCause > 50 )
                 {
                     game.game.hitSprite.index = facing == CHARACTER_FACING_LEFT ?
                         0 : 1;
@@ -230,7 +230,7 @@ public final class Hero
         }
         
         state = 0;
-        pendingAction = -1;
+        hurtCause = -1;
     }
 
     // ==========================================================
@@ -363,7 +363,7 @@ public final class Hero
             if ( bDelta < tDelta )
             {
                 // landed on top of the platform
-                breakingRight = false;
+                airborne = false;
             }
         }
 
@@ -453,7 +453,7 @@ public final class Hero
             return;
        }
         
-        breakingRight = false;
+        airborne = false;
         
         // put the entity onto the ledge
         worldY = finalY;
@@ -466,17 +466,17 @@ public final class Hero
         
         velY = 0;
 
-        crushed = true;
+        onSlope = true;
     }
     
     // ==========================================================
     
-    public final void startAttack( int action )
+    public final void startHurt( int cause )
     {
-        // A dying or dead hero cannot attack.
+        // A dying or dead hero takes no hurt pose.
         if ( state < 0 ) return;
         
-        pendingAction = (byte)action;
+        hurtCause = (byte)cause;
         
         if ( facing == CHARACTER_FACING_LEFT )
             mover.setAnimation( 0, 0, 0, mover.FLAG_NONE );
@@ -484,8 +484,8 @@ public final class Hero
             mover.setAnimation( 3, 0, 0, mover.FLAG_NONE );          
 
         state = 2;
-        // The attack lasts 250 units, which drop by 100 each update.
-        jumpTimer = 250;
+        // The hurt pose lasts 250 units, which drop by 100 each update.
+        hurtTimer = 250;
         
         game.game.playSound( (byte) 2 );
     }
@@ -503,7 +503,7 @@ public final class Hero
                 
                 if ( state == 0 )
                 {
-                    sneaking = true;
+                    striking = true;
                     
                     // interact with the first door in range in front of the hero
                     if ( game.doors != null )
@@ -552,7 +552,7 @@ public final class Hero
                                     }
                                 }
                                 
-                                sneaking = false;
+                                striking = false;
                                 
                                 break;
                             }
@@ -560,7 +560,7 @@ public final class Hero
                     }
                     
                     // The action animation plays only when no actor was reached.
-                    if ( sneaking )
+                    if ( striking )
                     {
                         if ( facing < 0 )
                         {
@@ -657,7 +657,7 @@ public final class Hero
                         
                         // When the power ends the hero counts as airborne, so he falls and cannot
                         // jump until he lands.
-                        breakingRight = true;
+                        airborne = true;
                     }
                     
                     if ( game.game.rightHeld )
@@ -686,7 +686,7 @@ public final class Hero
                 // idle animation when there is no input
                 if ( game.game.leftHeld || game.game.rightHeld
                         || game.game.scrollDown || game.game.scrollUp
-                        || breakingRight )
+                        || airborne )
                 {
 
                 }
@@ -709,7 +709,7 @@ public final class Hero
                                 || (facing == -1 && mover.startFrame != 1 )
                                 || (facing == -1 && mover.startFrame == 1 && mover.finished ) )
                         {
-                            if ( breakingRight )
+                            if ( airborne )
                             {
                                 mover.setAnimation( 4, 0, 0, mover.FLAG_NONE );
                             }
@@ -737,7 +737,7 @@ public final class Hero
                                 || (facing == 1 && mover.startFrame != 6 )
                                 || (facing == 1 && mover.startFrame == 6 && mover.finished ) )
                         {
-                            if ( breakingRight )
+                            if ( airborne )
                             {
                                 mover.setAnimation( 9, 0, 0, mover.FLAG_NONE );
                             }
@@ -757,13 +757,13 @@ public final class Hero
                 }
                 
                 // jump
-                if ( !breakingRight && game.game.scrollUp )
+                if ( !airborne && game.game.scrollUp )
                 {
                     // 8192000 is 125 pixels per unit in 16.16, the same value as the fall-speed
                     // cap.
                     velY -= 8192000;
                 
-                    breakingRight = true;
+                    airborne = true;
                     
                     if ( facing < 0 )
                     {
@@ -791,9 +791,9 @@ public final class Hero
                 break;
             case 2:
                 
-                if ( jumpTimer > 0 )
+                if ( hurtTimer > 0 )
                 {
-                    jumpTimer -= 100;
+                    hurtTimer -= 100;
                     break;
                 }
                 
@@ -837,8 +837,8 @@ public final class Hero
         worldX += FixedMath.mul( velX, dt );
         worldY += FixedMath.mul( velY, dt );
         
-        crushed = false;
-        // The world update can call slideOut or keepOnPlatform, which set crushed back to true.
+        onSlope = false;
+        // The world update can call slideOut or keepOnPlatform, which set onSlope back to true.
         game.updateActors( dt );
         
         // The cap is applied after the move and the landing, so one step can use a faster speed

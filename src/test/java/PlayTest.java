@@ -67,7 +67,7 @@ public class PlayTest
         assertTrue( y() < y - 20 );
         Emulator.step( 20 );
         assertEquals( y, y() );
-        assertFalse( game.player.breakingRight );
+        assertFalse( game.player.airborne );
         assertEquals( 100, game.player.mover.health );
         // a long fall hurts on landing
         game.player.worldY = 20 << 16;
