@@ -499,7 +499,7 @@ public final class Game
     return false;
   }
 
-  final void updateActors(int dt)
+  final void collideHero(int dt)
   {
     this.scanHits = 0;
     this.playerPixelX = this.player.worldX >> 16;
@@ -1324,8 +1324,8 @@ public final class Game
     this.cameraY = 0;
     this.player.offsetX = this.game.heroSprite.tileW >> 1;
     this.player.offsetY = this.game.heroSprite.tileH >> 1;
-    this.player.worldX = this.player.scratchVec.coordX + this.player.offsetX << 16;
-    this.player.worldY = this.player.scratchVec.coordY << 16;
+    this.player.worldX = this.player.startPosition.coordX + this.player.offsetX << 16;
+    this.player.worldY = this.player.startPosition.coordY << 16;
     // The player sits at screen (88, 165): horizontal centre, three quarters down. x is clamped to
     // the map, y only at the bottom, so cameraY may go negative.
     this.cameraX = (this.player.worldX >> 16) - 88;
@@ -1438,14 +1438,14 @@ public final class Game
    int startX = x * this.tileSize;
    // Stored in pixels and lifted half a hero frame height; centerCamera converts to 16.16.
    int startY = y * this.tileSize - (this.game.heroSprite.tileH >> 1);
-   if(this.player.scratchVec == null)
+   if(this.player.startPosition == null)
    {
-     this.player.scratchVec = new Vec2(startX, startY);
+     this.player.startPosition = new Vec2(startX, startY);
    }
    else
    {
-     this.player.scratchVec.coordX = startX;
-     this.player.scratchVec.coordY = startY;
+     this.player.startPosition.coordX = startX;
+     this.player.startPosition.coordY = startY;
    } 
   }
   

@@ -55,7 +55,7 @@ public final class Hero
     
     int hitHeight;
     
-    Vec2 scratchVec;
+    Vec2 startPosition;
     
     // what hurt the hero: a hazard type or, above 50, an actor kind
     byte hurtCause;
@@ -82,7 +82,7 @@ public final class Hero
         canUsePower = false;
         hasKey = false;
         
-        scratchVec = new Vec2();
+        startPosition = new Vec2();
         
         mover = new Mover( 0, 0 );
         
@@ -151,13 +151,13 @@ public final class Hero
                 // draw the death animation
                 if ( facing == CHARACTER_FACING_LEFT )
                 {
-                    game.game.heroHurtSprite.drawX = screenX + stepOffsets[mover.frameIndex];
+                    game.game.heroHurtSprite.drawX = screenX + deathOffsets[mover.frameIndex];
                 }
                 else
                 {
                     // The right-facing death frames start at 3, so 3 is taken off to index
-                    // stepOffsets.
-                    game.game.heroHurtSprite.drawX = screenX - stepOffsets[mover.frameIndex - 3];
+                    // deathOffsets.
+                    game.game.heroHurtSprite.drawX = screenX - deathOffsets[mover.frameIndex - 3];
                 }
                 
                 game.game.heroHurtSprite.drawY = screenY + 1;
@@ -178,7 +178,7 @@ public final class Hero
             case 1:
                 
                 // draw the action key animation
-                game.game.heroStrikeSprite.drawX = screenX + jumpOffsets[mover.frameIndex] ;
+                game.game.heroStrikeSprite.drawX = screenX + strikeOffsets[mover.frameIndex] ;
                 game.game.heroStrikeSprite.drawY = screenY;
                 game.game.heroStrikeSprite.index = mover.frameIndex;
                 game.game.heroStrikeSprite.drawTiles( g );
@@ -197,7 +197,7 @@ public final class Hero
                     game.game.hitSprite.index = facing == CHARACTER_FACING_LEFT ?
                         0 : 1;
                     
-                    game.game.hitSprite.drawX = screenX + bumpOffsets[game.game.hitSprite.index];
+                    game.game.hitSprite.drawX = screenX + hitOffsets[game.game.hitSprite.index];
                     game.game.hitSprite.drawY = screenY;
                     game.game.hitSprite.drawTiles( g );
                 }
@@ -209,10 +209,10 @@ public final class Hero
     // ==========================================================
     
     // horizontal sprite offsets per frame
-    final static byte stepOffsets[] = { 4, 6, 12 };
-    final static byte jumpOffsets[] = { -10, -2, 20, 12 };
+    final static byte deathOffsets[] = { 4, 6, 12 };
+    final static byte strikeOffsets[] = { -10, -2, 20, 12 };
     
-    final static byte bumpOffsets[] = { 10, 30 };
+    final static byte hitOffsets[] = { 10, 30 };
     
     // ==========================================================
     
@@ -839,7 +839,7 @@ public final class Hero
         
         onSlope = false;
         // The world update can call slideOut or keepOnPlatform, which set onSlope back to true.
-        game.updateActors( dt );
+        game.collideHero( dt );
         
         // The cap is applied after the move and the landing, so one step can use a faster speed
         // and a landing at it hurts.

@@ -12,8 +12,8 @@ public final class MenuView {
 
 	int mode = 0;
 
-	public MenuView (GameScreen midlet) {
-		screen = midlet;
+	public MenuView (GameScreen screen) {
+		this.screen = screen;
 	}
 	
 	// dir: 1 = up, 0 = down, 2 = select
