@@ -140,7 +140,7 @@ public final class BitmapFont
             
             // replace any characters that are not from the acceptable range
             // with the question mark
-            if ( glyph < 0 || glyph > 0x17f ) glyph = (char)'?';
+            if ( glyph < 0 || glyph > 0x17f ) glyph = '?';
             
             if (glyph == ' ')
             {

@@ -405,7 +405,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showMessage(String pText, int pDelay) {
-        title = new String(pText);
+        title = pText;
         messageTimer = pDelay;
         showingMessage = true;
     }
@@ -637,8 +637,8 @@ final class GameScreen extends Canvas implements Runnable {
             g.fillRect(176 - smallFont.measure(right, 1), 220 - smallFont.getGlyphHeight((byte) 0), smallFont.measure(right, 1), smallFont.getGlyphHeight((byte) 0));
             rightPrefix = rightSoftKey;
         }
-        drawFontText(g, new StringBuffer().append(leftPrefix).append(left).toString(), 0, 220, 4 | 32);
-        drawFontText(g, new StringBuffer().append(rightPrefix).append(right).toString(), 176, 220, 8 | 32);
+        drawFontText(g, leftPrefix + left, 0, 220, 4 | 32);
+        drawFontText(g, rightPrefix + right, 176, 220, 8 | 32);
     }
 
     final void drawShadowText(Graphics g, String pText, int pX, int pY, int pAnchor) {

@@ -83,7 +83,7 @@ public final class MenuView {
 			else 
 				g.setColor(0xF7D9A5);
 
-			screen.drawFontTextUpper(g, "" + current.label + "", x, y, Graphics.TOP | Graphics.HCENTER);
+			screen.drawFontTextUpper(g, current.label, x, y, Graphics.TOP | Graphics.HCENTER);
 			
 			return;
 		}
